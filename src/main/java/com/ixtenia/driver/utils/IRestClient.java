@@ -1,0 +1,7 @@
+package com.ixtenia.driver.utils;
+
+/**
+ * Declares no members.
+ */
+public interface IRestClient {
+}

@@ -1,0 +1,6 @@
+package com.ixtenia.driver.utils;
+
+/**
+ * Declares no members.
+ */
+public class RestClient {}

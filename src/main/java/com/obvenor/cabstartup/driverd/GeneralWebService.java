@@ -1,0 +1,4 @@
+package com.obvenor.cabstartup.driverd;
+
+public class GeneralWebService {
+}
