@@ -1,5 +1,7 @@
 package com.Zalnevan;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -104,7 +106,7 @@ public class LostPassword extends BaseFragment implements View.OnClickListener {
 			builder.addTextBody("email", mail.getText().toString());
 			builder.addTextBody("userType", "d");
 
-			String url = "https://api.example/demo-admin/json.php?tag=forgotPassword";
+			String url = Data.URL_SERVER + "json.php?tag=forgotPassword";
 			String result = request.requestPostMethodeWithFile(url,
 					builder.build());
 			System.out.println("ok" + result);

@@ -1,5 +1,7 @@
 package com.Zalnevan;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -68,7 +70,7 @@ public class PaymentListFragment extends BaseFragment {
      */
     private void sendVolleyRequestForPaymentHistory() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.example/demo-admin/json.php?tag=" + "userPaymentHistory",
+                Data.URL_SERVER + "json.php?tag=" + "userPaymentHistory",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -1,5 +1,7 @@
 package com.Zalnevan;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -381,7 +383,7 @@ public class ProfileOneFragment extends Fragment {
 
     public void getDriverVolleyRequest() {
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://driver-api.example/demo-admin/" + Utils.GET_DRIVER_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Data.URL_SERVER + Utils.GET_DRIVER_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 Log.i("getDriver", result);
@@ -425,7 +427,7 @@ public class ProfileOneFragment extends Fragment {
 
     private void getVehicleTypesVolleyRequest() {
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://driver-api.example/demo-admin/" + Utils.VEHICHLE_TYPES_URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Data.URL_SERVER + Utils.VEHICHLE_TYPES_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

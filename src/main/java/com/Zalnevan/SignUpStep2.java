@@ -1,5 +1,7 @@
 package com.Zalnevan;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -338,7 +340,7 @@ public class SignUpStep2 extends BaseFragment implements View.OnClickListener {
 
     private void getVehicleTypesVolleyRequest() {
         final Dialogs dialogsLoader = new Dialogs(getActivity());
-        StringRequest request = new StringRequest(Request.Method.POST, "http://taxi-backend.example/demo-admin/" + Utils.VEHICHLE_TYPES_URL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Data.URL_SERVER + Utils.VEHICHLE_TYPES_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (dialogsLoader != null && dialogsLoader.isShowing()) {

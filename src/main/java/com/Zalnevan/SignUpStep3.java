@@ -1,5 +1,7 @@
 package com.Zalnevan;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -473,7 +475,7 @@ public class SignUpStep3 extends BaseFragment implements View.OnClickListener {
 
             builder.addPart(paramName, fileBody);
 
-            String result = request.requestPostMethodeWithFile("https://signup-api.example/demo-admin/json.php?tag=uploadTaxiFiles", builder.build());
+            String result = request.requestPostMethodeWithFile(Data.URL_SERVER + "json.php?tag=uploadTaxiFiles", builder.build());
             System.out.println("ok" + result);
 
             // Error replies are detected before JSON parsing; in that case the message comes from

@@ -1,5 +1,7 @@
 package com.Zalnevan;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -207,7 +209,7 @@ public class SignUpStep4 extends BaseFragment implements View.OnClickListener {
             builder.addTextBody("txtb_businesscard", accountNumber.getText().toString());////It is accountNumber
             builder.addTextBody("branchAddress", bankAddress.getText().toString());
             Log.i("result", builder.toString());
-            String result = request.requestPostMethodeWithFile("http://driverapp.example/demo-admin/json.php?tag=driver_register", builder.build());
+            String result = request.requestPostMethodeWithFile(Data.URL_SERVER + "json.php?tag=driver_register", builder.build());
             Log.i("result", result);
             System.out.println("ok" + result);
             if (request.checkError(result)) {

@@ -1,5 +1,7 @@
 package com.ixtenia.driver.chat;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -618,7 +620,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
     private class Recive extends AsyncTask<String, String, JSONObject> {
 
         private HttpClient _clinet = new DefaultHttpClient();
-        private HttpPost _post = new HttpPost("http://taxi-backend.example/demo-admin/webservices/chat_history.php");
+        private HttpPost _post = new HttpPost(Data.URL_SERVER + "webservices/chat_history.php");
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
         @Override
@@ -760,7 +762,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
     private class Send extends AsyncTask<String, String, JSONObject> {
 
         private HttpClient _clinet = new DefaultHttpClient();
-        private HttpPost _post = new HttpPost("http://taxi-backend.example/demo-admin/webservices/send_chat.php");
+        private HttpPost _post = new HttpPost(Data.URL_SERVER + "webservices/send_chat.php");
 
         @Override
         protected JSONObject doInBackground(String... args) {

@@ -1,5 +1,7 @@
 package com.ixtenia.driver.chat;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -161,7 +163,7 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 			try {
 				// The request object is built here on the UI thread. doInBackground only attaches
 				// the form body to it.
-				_post = new HttpPost("https://api.example/demo-admin/webservices/conversation_list.php");
+				_post = new HttpPost(Data.URL_SERVER + "webservices/conversation_list.php");
 
 				if(_pDialogue!=null && !_pDialogue.isShowing())	{
 					_pDialogue.showLoader();

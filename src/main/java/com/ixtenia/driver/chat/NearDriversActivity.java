@@ -1,5 +1,7 @@
 package com.ixtenia.driver.chat;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -161,7 +163,7 @@ public class NearDriversActivity extends Activity{
 	}
 	public class GetNearDriver extends AsyncTask<String, Void, JSONObject>
 	 {
-		 HttpPost _post = new HttpPost("http://taxi-backend.example/demo-admin/webservices/near_by_drivers.php");
+		 HttpPost _post = new HttpPost(Data.URL_SERVER + "webservices/near_by_drivers.php");
 		 HttpClient _clinet = new DefaultHttpClient();
 		 ProgressDialog _pDialog;
 		 private ServiceGpsTracker _gps;

@@ -1,5 +1,7 @@
 package com.ixtenia.driver.history;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -77,7 +79,7 @@ public class ActivityHistory extends Activity {
 
 	public class GetHistory extends AsyncTask<String, Void, JSONObject> {
 
-		HttpPost _postHistory = new HttpPost("http://taxi-backend.example/demo-admin/webservices/journey_history.php");
+		HttpPost _postHistory = new HttpPost(Data.URL_SERVER + "webservices/journey_history.php");
 		HttpClient _clinetHistory = new DefaultHttpClient();
 
 

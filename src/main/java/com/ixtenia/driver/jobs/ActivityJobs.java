@@ -1,5 +1,7 @@
 package com.ixtenia.driver.jobs;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -72,7 +74,7 @@ public class ActivityJobs extends Activity {
 	
 	public class GetHistory extends AsyncTask<String, Void, JSONObject>{
 
-		HttpPost _postJobs = new HttpPost("http://taxi-dispatch.example/demo-admin//webservices/advance_booking_jobs.php");
+		HttpPost _postJobs = new HttpPost(Data.URL_SERVER + "/webservices/advance_booking_jobs.php");
 		HttpClient _clinetJobs = new DefaultHttpClient();
 		
 		@Override

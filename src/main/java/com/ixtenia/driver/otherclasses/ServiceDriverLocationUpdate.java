@@ -1,5 +1,7 @@
 package com.ixtenia.driver.otherclasses;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,7 +116,7 @@ public class ServiceDriverLocationUpdate extends Service {
 		protected JSONObject doInBackground(String... params) {
 			
 			_clinet = new DefaultHttpClient();
-			_post = new HttpPost("http://taxi-dispatch.example/demo-admin/webservices/update_driver_location.php");
+			_post = new HttpPost(Data.URL_SERVER + "webservices/update_driver_location.php");
 			
 			JSONObject jsonobject = null;
 			

@@ -6,9 +6,12 @@ public class Data {
 	/**
 	 * Every URL below is built on this base, so changing it moves all of them.
 	 */
-	public static final String BASE_SERVER_URL = "https://taxi-dispatch.example/demo-admin";
+	public static final String BASE_SERVER_URL = System.getProperty("server.url", "http://localhost:8765/demo-admin");
 
 	public static final String URL_SERVER = BASE_SERVER_URL + "/";
+
+	/// Directions service (a setting, like the server base)
+	public static final String URL_DIRECTIONS = System.getProperty("directions.url", "http://localhost:8765/maps/api/directions/");
 
 	/// Driver Signup
 	public static final String URL_REGISTER = URL_SERVER + "json.php?tag=driver_register";

@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -251,7 +253,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.bCallRej) {
 
-			String url="http://taxi-backend.example/demo-admin/webservices/confirm_advance_booking.php";
+			String url=Data.URL_SERVER + "webservices/confirm_advance_booking.php";
 			ArrayList<NameValuePair> list =new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("refference_id", getIntent().getExtras().getString("refference_id")));
 			list.add(new BasicNameValuePair("conform", "no"));
@@ -264,7 +266,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 			_bCallReceive.setAlpha((float) 0.5);
 			_bCallReject.setEnabled(false);
 			
-			String url="http://taxi-backend.example/demo-admin/webservices/confirm_advance_booking.php";
+			String url=Data.URL_SERVER + "webservices/confirm_advance_booking.php";
 			ArrayList<NameValuePair> list =new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("refference_id", getIntent().getExtras().getString("refference_id")));
 			list.add(new BasicNameValuePair("conform", "yes"));

@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import DrawRoute.DirectionsJSONParser;
 
 import android.app.Activity;
@@ -242,11 +244,11 @@ public class ActivityBoardPassenger extends Activity implements
 			passwaitingDialog = new Dialogs(getApplicationContext());
 
 			_post = new HttpPost(
-					"http://backend.example/demo-admin/webservices/get_passenger.php");
+					Data.URL_SERVER + "webservices/get_passenger.php");
 			_clinet = new DefaultHttpClient();
 
 			_postStartBoarding = new HttpPost(
-					"http://backend.example/demo-admin/webservices/start_boarding_by_driver.php");
+					Data.URL_SERVER + "webservices/start_boarding_by_driver.php");
 			_clinetStartBoarding = new DefaultHttpClient();
 			_ed.putBoolean("passenger_payment", false);
 			_ed.putBoolean("passenger_boarding", false);
@@ -501,7 +503,7 @@ public class ActivityBoardPassenger extends Activity implements
 	private void callIAmArrivedByDriverWebservice()
 
 	{
-		String url = "http://backend.example/demo-admin/webservices/iAmArrived.php?txtb_pid="
+		String url = Data.URL_SERVER + "webservices/iAmArrived.php?txtb_pid="
 				+ _sp.getString(
 				"passenger_email", "") + "&txtb_did=" + _sp.getString(
 				"driver_email", "") + "&refference_id=" + _sp.getString(
@@ -609,7 +611,7 @@ public class ActivityBoardPassenger extends Activity implements
 	private void callStartBoardingByDriverWebservice()
 
 	{
-		String url = "http://backend.example/demo-admin/webservices/start_boarding_by_driver.php?txtb_pid="
+		String url = Data.URL_SERVER + "webservices/start_boarding_by_driver.php?txtb_pid="
 				+ _sp.getString(
 				"passenger_email", "") + "&txtb_did=" + _sp.getString(
 				"driver_email", "") + "&refference_id=" + _sp.getString(
@@ -1357,7 +1359,7 @@ public class ActivityBoardPassenger extends Activity implements
 			this.position = position;
 
 			_post = new HttpPost(
-					"http://backend.example/demo-admin/webservices/tripe_journey_call.php");
+					Data.URL_SERVER + "webservices/tripe_journey_call.php");
 			_client = new DefaultHttpClient();
 			cancelBoardingLoader = new Dialogs(context);
 
@@ -1396,7 +1398,7 @@ public class ActivityBoardPassenger extends Activity implements
 						+ position));
 
 				Log.e("Url Tripped Call : ", ""
-						+ getUrl("http://backend.example/demo-admin/webservices/tripe_journey_call.php",
+						+ getUrl(Data.URL_SERVER + "webservices/tripe_journey_call.php",
 						nameValuePairs));
 
 				// excecuting request for httppost
@@ -1514,7 +1516,7 @@ public class ActivityBoardPassenger extends Activity implements
 			String sensor = "sensor=false";
 			String parameters = str_origin + "&" + str_dest + "&" + sensor;
 			String output = "json";
-			url = "https://maps.googleapis.com/maps/api/directions/" + output
+			url = Data.URL_DIRECTIONS + output
 					+ "?" + parameters;
 		} catch (Exception e) {
 			e.printStackTrace();

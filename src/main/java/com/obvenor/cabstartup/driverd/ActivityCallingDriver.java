@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -299,7 +301,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 
 		private void callPassengerDetailsWebServices() 
 		{
-			String url = "http://backend.example/demo-admin/webservices/get_normal_booking_details.php?refference_id="+getIntent().getStringExtra("ref_id")+"&txtb_dlocations="+_latDriver+","+_longDriver;
+			String url = Data.URL_SERVER + "webservices/get_normal_booking_details.php?refference_id="+getIntent().getStringExtra("ref_id")+"&txtb_dlocations="+_latDriver+","+_longDriver;
 			JsonObjectRequest request1 = new JsonObjectRequest(Request.Method.POST,url,null,new Response.Listener<JSONObject>() 
 			{
 				
@@ -541,8 +543,8 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 			_clinetDriverResponding = new DefaultHttpClient();
 			_clinetDriverDetails = new DefaultHttpClient();
 			
-			_postDriverResponding = new HttpPost("http://backend.example/demo-admin/webservices/driver_response_to_passenger_call.php");
-			_postDriverDetails = new HttpPost("http://backend.example/demo-admin/webservices/get_normal_booking_details.php");
+			_postDriverResponding = new HttpPost(Data.URL_SERVER + "webservices/driver_response_to_passenger_call.php");
+			_postDriverDetails = new HttpPost(Data.URL_SERVER + "webservices/get_normal_booking_details.php");
 		}
 		private void InitializeViews() 
 		{

@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -54,7 +56,7 @@ public class ActivityCancelBoarding extends Activity implements RadioGroup.OnChe
 		
 		_pDialog=new ProgressDialog(this);
 		btnCancel = (Button) findViewById(R.id.btnCancel);
-		_post = new HttpPost("http://taxi-backend.example/demo-admin/webservices/tripe_journey_call.php");
+		_post = new HttpPost(Data.URL_SERVER + "webservices/tripe_journey_call.php");
 		_client = new DefaultHttpClient();
 		
 		rg = (RadioGroup) findViewById(R.id.radioGroup1);
@@ -106,7 +108,7 @@ public class ActivityCancelBoarding extends Activity implements RadioGroup.OnChe
 			_sp=PreferenceManager.getDefaultSharedPreferences(this.context);
 			_ed=_sp.edit();
 			this.position=position;
-			_post = new HttpPost("http://taxi-backend.example/demo-admin/webservices/tripe_journey_call.php");
+			_post = new HttpPost(Data.URL_SERVER + "webservices/tripe_journey_call.php");
 			_client = new DefaultHttpClient();
 			try {
 				new Cancel_Boarding().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -145,7 +147,7 @@ public class ActivityCancelBoarding extends Activity implements RadioGroup.OnChe
 				nameValuePairs.add(new BasicNameValuePair("message_id",""+position));
 				
 				Log.e("Url Tripped Call : ",
-						""+getUrl("http://taxi-backend.example/demo-admin/webservices/tripe_journey_call.php", nameValuePairs));
+						""+getUrl(Data.URL_SERVER + "webservices/tripe_journey_call.php", nameValuePairs));
 				
 				 try {
 					_post.setEntity(new UrlEncodedFormEntity(nameValuePairs));

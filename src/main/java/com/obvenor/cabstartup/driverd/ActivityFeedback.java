@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -98,7 +100,7 @@ public class ActivityFeedback extends Activity {
 		
 		loader = new Dialogs(this);
 		_clinet = new DefaultHttpClient();
-		_post = new HttpPost("http://taxi-service.example/demo-admin/webservices/response_feedback.php");
+		_post = new HttpPost(Data.URL_SERVER + "webservices/response_feedback.php");
 		
 			// Saving State into SharedPrefference 
 			_ed.putBoolean("incomming_call", true);

@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -229,7 +231,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 		wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (isOnline())
 		{
-			String url = "http://backend.example/demo-admin/webservices/get_driver.php?txtb_did=" + _sp.getString("driver_email", "");
+			String url = Data.URL_SERVER + "webservices/get_driver.php?txtb_did=" + _sp.getString("driver_email", "");
 			callGetDriverWebService(url);
 			getDriverVolleyRequest();
 		}
@@ -339,7 +341,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 	public void getDriverVolleyRequest()
 	{
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/demo-admin/" + Utils.GET_DRIVER_URL, new Response.Listener<String>()
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, Data.URL_SERVER + Utils.GET_DRIVER_URL, new Response.Listener<String>()
 				{
 					@Override
 					public void onResponse(String s)
@@ -491,7 +493,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 		if (isOnline())
 		{
-			String url = "http://backend.example/demo-admin/webservices/get_driver.php?txtb_did=" + _sp.getString("driver_email", "");
+			String url = Data.URL_SERVER + "webservices/get_driver.php?txtb_did=" + _sp.getString("driver_email", "");
 			callGetDriverWebService(url);
 		}
 		else
@@ -897,14 +899,14 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 			{
 				if (bAvailable)
 				{
-					String urlAvailable = "http://backend.example/demo-admin//json.php?tag=on_click_boarding&status=notavailable&email=" + _sp.getString("driver_email", "");
+					String urlAvailable = Data.URL_SERVER + "/json.php?tag=on_click_boarding&status=notavailable&email=" + _sp.getString("driver_email", "");
 					Log.i("available :", "NOT AVAILABLE");
 
 					callAvailableWebService(urlAvailable);
 				}
 				else
 				{
-					String urlAvailable = "http://backend.example/demo-admin//json.php?tag=on_click_boarding&status=available&email=" + _sp.getString("driver_email", "");
+					String urlAvailable = Data.URL_SERVER + "/json.php?tag=on_click_boarding&status=available&email=" + _sp.getString("driver_email", "");
 					Log.i("available :", "AVAILABLE");
 					callAvailableWebService(urlAvailable);
 				}
@@ -941,7 +943,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 	{
 		Log.i("makeAvaiable", "makeAvaiable function CALLED....");
 		final Dialogs makeAvaiableLoader = new Dialogs(ActivityIxteNiaDriver.this);
-		String urlAvailable = "http://backend.example/demo-admin//json.php?tag=on_click_boarding&status=available&email=" + _sp.getString("driver_email", "");
+		String urlAvailable = Data.URL_SERVER + "/json.php?tag=on_click_boarding&status=available&email=" + _sp.getString("driver_email", "");
 		JsonObjectRequest MakeAvailablerequest = new JsonObjectRequest(Request.Method.POST, urlAvailable, null, new Response.Listener<JSONObject>()
 				{
 					@Override
@@ -1127,7 +1129,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 	private void callLogoutWebservices()
 	{
-		String url = "http://backend.example/demo-admin/json.php?email=" + _sp.getString("driver_email", "") + "&tag=logout";
+		String url = Data.URL_SERVER + "json.php?email=" + _sp.getString("driver_email", "") + "&tag=logout";
 		JsonObjectRequest request1 = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 				{
 					@Override
@@ -1463,7 +1465,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 	private void makeJsonObjReq()
 	{
 		showProgressDialog();
-		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "http://backend.example/demo-admin/webservices/get_driver.php", null, new Response.Listener<JSONObject>()
+		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, Data.URL_SERVER + "webservices/get_driver.php", null, new Response.Listener<JSONObject>()
 				{
 					@Override
 					public void onResponse(JSONObject response)
@@ -1495,7 +1497,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 	public class GetNearDriver extends AsyncTask<String, Void, JSONObject>
 	{
 
-		HttpPost	_post	= new HttpPost("http://backend.example/demo-admin/webservices/near_by_drivers.php");
+		HttpPost	_post	= new HttpPost(Data.URL_SERVER + "webservices/near_by_drivers.php");
 
 		// Creating HTTP client
 		HttpClient	_clinet	= new DefaultHttpClient();
@@ -1521,7 +1523,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 			list.add(new BasicNameValuePair("circle", params[0]));
 
-			Log.e("Near by drivers url : ", "http://backend.example/demo-admin/webservices/near_by_drivers.php" + list);
+			Log.e("Near by drivers url : ", Data.URL_SERVER + "webservices/near_by_drivers.php" + list);
 
 			try
 			{
@@ -1652,7 +1654,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 	{
 		Dialogs			loaderDialog	= new Dialogs(ActivityIxteNiaDriver.this);
 
-		HttpPost		_postLogout		= new HttpPost("http://backend.example/demo-admin/json.php");
+		HttpPost		_postLogout		= new HttpPost(Data.URL_SERVER + "json.php");
 
 		// Creating HTTP client
 		HttpClient		_clinetLogout	= new DefaultHttpClient();

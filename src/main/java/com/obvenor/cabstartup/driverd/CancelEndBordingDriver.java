@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -57,7 +59,7 @@ public class CancelEndBordingDriver {
 			_sp=PreferenceManager.getDefaultSharedPreferences(mContext);
 			 
 			HttpClient httpClient=new DefaultHttpClient();
-			HttpPost  post=new HttpPost("http://taxi-service.example/demo-admin/webservices/cancel_end_boarding_by_driver.php?");
+			HttpPost  post=new HttpPost(Data.URL_SERVER + "webservices/cancel_end_boarding_by_driver.php?");
 			JSONObject json=null;
 			
 			List<NameValuePair> nameValuePair=new ArrayList<NameValuePair>();

@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -336,7 +338,7 @@ public GCMIntentService()
 		protected void onPreExecute() {
 			super.onPreExecute();
 			_clinetBookingDetail = new DefaultHttpClient();
-			_postBookingDetailRequest = new HttpPost("http://cabservice.example/demo-admin/webservices/get_advance_booking_details.php"); 
+			_postBookingDetailRequest = new HttpPost(Data.URL_SERVER + "webservices/get_advance_booking_details.php"); 
 		}
 
 		@Override
@@ -432,7 +434,7 @@ public GCMIntentService()
 		protected void onPreExecute() {
 			super.onPreExecute();
 			_clinetBookingDetail = new DefaultHttpClient();
-			_postBookingDetailRequest = new HttpPost("http://cabservice.example/demo-admin/webservices/get_normal_booking_details.php"); 
+			_postBookingDetailRequest = new HttpPost(Data.URL_SERVER + "webservices/get_normal_booking_details.php"); 
 		}
 
 		@Override
@@ -527,7 +529,7 @@ public GCMIntentService()
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			_post = new HttpPost("http://cabservice.example/demo-admin/webservices/get_chat.php");
+			_post = new HttpPost(Data.URL_SERVER + "webservices/get_chat.php");
 		}
 
 		

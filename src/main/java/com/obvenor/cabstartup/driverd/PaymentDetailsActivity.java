@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -204,7 +206,7 @@ public class PaymentDetailsActivity extends ActionBarActivity {
 
 		private void getPaymentSlip() {
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
-					"http://taxi-backend.example/demo-admin/json.php?tag=userPaymentHistory",
+					Data.URL_SERVER + "json.php?tag=userPaymentHistory",
 					new Response.Listener<String>() {
 
 						@Override

@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -104,7 +106,7 @@ public class PaymentHistory extends ActionBarActivity {
 
             final Dialogs loader = new Dialogs(getActivity());
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    "http://backend.example/demo-admin/json.php?tag=userPaymentHistory",
+                    Data.URL_SERVER + "json.php?tag=userPaymentHistory",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {

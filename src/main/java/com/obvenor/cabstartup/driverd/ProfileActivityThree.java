@@ -1,5 +1,7 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Data;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -695,7 +697,7 @@ public class ProfileActivityThree extends ActionBarActivity {
 
                 FileBody fileBody = new FileBody(new File(params[0]));
                 builder.addPart(paramName, fileBody);
-                String result = request.requestPostMethodeWithFile("https://taxi-backend.example/demo-admin/json.php?tag=uploadTaxiFiles", builder.build());
+                String result = request.requestPostMethodeWithFile(Data.URL_SERVER + "json.php?tag=uploadTaxiFiles", builder.build());
 
                 System.out.println("ok" + result);
 
