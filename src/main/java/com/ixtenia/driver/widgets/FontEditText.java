@@ -1,0 +1,28 @@
+package com.ixtenia.driver.widgets;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * EditText drawn in the app's typeface, shared with FontTextView.
+ */
+public class FontEditText extends EditText {
+
+	public FontEditText(Context context) {
+		super(context);
+		init();
+	}
+
+	public FontEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	private void init() {
+		if (!isInEditMode()) {
+			setTypeface(FontTextView.getAppTypeface(getContext()), getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
+		}
+	}
+}
