@@ -560,7 +560,7 @@ public class Store {
 		JSONObject b = booking(p.get("refference_id"));
 		if (b == null || !b.optString("booking_type").equals("advance") || !b.optString("status").equals("pending")
 				|| !yes && !"no".equals(p.get("conform")))
-			return o("type", false, "Message", "Error", "Error", yes ? "Error Confirmed Booking" : "Error Cancelled Booking");
+			return o("type", false, "Error", yes ? "Error Confirmed Booking" : "Error Cancelled Booking");
 		b.put("status", yes ? "confirmed" : "cancelled");
 		return o("type", true, "Message", yes ? "Booking Confirmed Successfully" : "Booking Cancelled Successfully");
 	}

@@ -184,18 +184,18 @@ public class SignUpStep4 extends BaseFragment implements View.OnClickListener {
             builder.addTextBody("txtb_langdata", data.getStep2().getLangData());
             builder.addTextBody("lang_status", data.getStep2().getLangStatus());
             builder.addTextBody("drivinglicense", data.getStep3().get(0).getFileLink());
-            builder.addTextBody("drivinglicenseexp", data.getStep3().get(0).getDay() + "/" + data.getStep3().get(0).getMonth() + "/" + data.getStep3().get(0).getYear());
+            builder.addTextBody("drivinglicenseexp", data.getStep3().get(0).getDay() + "/" + (data.getStep3().get(0).getMonth() + 1) + "/" + data.getStep3().get(0).getYear());
 
             builder.addTextBody("taxilicense", data.getStep3().get(1).getFileLink());
-            builder.addTextBody("taxilicenseexp", data.getStep3().get(1).getDay() + "/" + data.getStep3().get(1).getMonth() + "/" + data.getStep3().get(1).getYear());
+            builder.addTextBody("taxilicenseexp", data.getStep3().get(1).getDay() + "/" + (data.getStep3().get(1).getMonth() + 1) + "/" + data.getStep3().get(1).getYear());
             builder.addTextBody("taxiinsurance", data.getStep3().get(2).getFileLink());
-            builder.addTextBody("taxiinsuranceexp", data.getStep3().get(2).getDay() + "/" + data.getStep3().get(2).getMonth() + "/" + data.getStep3().get(2).getYear());
+            builder.addTextBody("taxiinsuranceexp", data.getStep3().get(2).getDay() + "/" + (data.getStep3().get(2).getMonth() + 1) + "/" + data.getStep3().get(2).getYear());
             builder.addTextBody("numberplatebadge", data.getStep3().get(3).getFileLink());
-            builder.addTextBody("numberplatebadgeexp", data.getStep3().get(3).getDay() + "/" + data.getStep3().get(3).getMonth() + "/" + data.getStep3().get(3).getYear());
+            builder.addTextBody("numberplatebadgeexp", data.getStep3().get(3).getDay() + "/" + (data.getStep3().get(3).getMonth() + 1) + "/" + data.getStep3().get(3).getYear());
             builder.addTextBody("mottest", data.getStep3().get(5).getFileLink());
-            builder.addTextBody("mottestexp", data.getStep3().get(5).getDay() + "/" + data.getStep3().get(5).getMonth() + "/" + data.getStep3().get(5).getYear());
+            builder.addTextBody("mottestexp", data.getStep3().get(5).getDay() + "/" + (data.getStep3().get(5).getMonth() + 1) + "/" + data.getStep3().get(5).getYear());
             builder.addTextBody("taxifitness", data.getStep3().get(4).getFileLink());
-            builder.addTextBody("taxifitnessexp", data.getStep3().get(4).getDay() + "/" + data.getStep3().get(4).getMonth() + "/" + data.getStep3().get(4).getYear());
+            builder.addTextBody("taxifitnessexp", data.getStep3().get(4).getDay() + "/" + (data.getStep3().get(4).getMonth() + 1) + "/" + data.getStep3().get(4).getYear());
 
             Log.i("drivinglicenseexp", data.getStep3().get(1).getDay() + "/" + data.getStep3().get(1).getMonth() + "/" + data.getStep3().get(1).getYear());
             Log.i("taxiinsuranceexp", data.getStep3().get(2).getDay() + "/" + data.getStep3().get(2).getMonth() + "/" + data.getStep3().get(2).getYear());

@@ -433,6 +433,15 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
             }
         });
 
+        btnGroup.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                startActivityForResult(new Intent(ChatActivity1.this, NearDriversActivity.class), 1);
+            }
+        });
+
     }
 
     private void loadMessage() {

@@ -56,6 +56,7 @@ public class DriversAdapter extends BaseAdapter {
 		.discCacheSize(100 * 1024 * 1024).build();
 		
 		ImageLoader.getInstance().init(config);
+		SelectedBox.clear();
 
 
 		mContext = context;
@@ -102,7 +103,6 @@ public class DriversAdapter extends BaseAdapter {
 		holder.txtName.setText(allDrivers.get(position).getName());
 		holder.txtEmail.setText(allDrivers.get(position).getEmail());
 		imgLoader.displayImage(allDrivers.get(position).getImgUrl(), holder.imgDriver);
-		SelectedBox.add(position, false);
 		final int pos = position;
 		// The listener is replaced on every bind, so a recycled row reports the position it now
 		// shows, not the one it was created for.
@@ -112,12 +112,13 @@ public class DriversAdapter extends BaseAdapter {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked)
-					SelectedBox.add(pos,true);
+					SelectedBox.set(pos,true);
 				else
-					SelectedBox.add(pos, false);
+					SelectedBox.set(pos, false);
 
 			}
 		});
+		holder.chk.setChecked(SelectedBox.get(pos));
 		return convertView;
 	}
 

@@ -260,6 +260,7 @@ public class NearDriversActivity extends Activity{
 		    	img   = allDrivers.getJSONObject(i).getString("txtb_image");
 		    	
 		    	ListNearDrivers.add(new DriverModel(id, email, name, lat0, lng0, img, false));
+		    	DriversAdapter.SelectedBox.add(false);
 		    }
 		   } catch (JSONException e) {
 		    e.printStackTrace();

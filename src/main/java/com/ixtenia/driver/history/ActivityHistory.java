@@ -178,6 +178,7 @@ public class ActivityHistory extends Activity {
 						tempMap.put("name", journies.getJSONObject(i).getString("txtb_name"));
 						tempMap.put("startTime", journies.getJSONObject(i).getString("txtb_starttime"));						
 						tempMap.put("endTime", journies.getJSONObject(i).getString("txtb_endtime"));						
+						tempMap.put("tripID", journies.getJSONObject(i).getString("tripID"));
 						param.add(tempMap);
 					}
 					
@@ -188,7 +189,7 @@ public class ActivityHistory extends Activity {
 					
 					if(param.size()!=0)
 					{
-						mAdapter = new CustomListAdapter(getApplicationContext(), param);
+						mAdapter = new CustomListAdapter(ActivityHistory.this, param);
 						mListView.setAdapter(mAdapter);
 					}else{
 						Toast.makeText(getApplicationContext(), "No Records", Toast.LENGTH_SHORT).show();

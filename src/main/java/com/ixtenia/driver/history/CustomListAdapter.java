@@ -114,7 +114,7 @@ public class CustomListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				
-				Utils.call(mContext, phone);
+				Utils.call(mContext, param.get(position).get("contactNo"));
 			}
 		});
 

@@ -1108,6 +1108,7 @@ public class ActivityBoardPassenger extends Activity implements
 		protected void onPostExecute(JSONObject result) {
 			if (result != null) {
 				String lat = null, lon = null;
+				phone = result.optString("txtb_contactno");
 				try {
 					lat = result.getString("txtb_latit");
 					String pId = result.getString("txtb_id");

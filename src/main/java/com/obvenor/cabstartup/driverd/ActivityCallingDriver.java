@@ -597,7 +597,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 											
 		private void setListners() 
 		{
-			
+			_bCallReject.setOnClickListener(this);
 		}
 		
 		@Override
@@ -608,7 +608,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 				_ed.putBoolean("incomming_call",true);
 				_ed.commit();
 				
-				finish();
+				driverCallRejectResponse();
 			}
 			else if(v.getId()==R.id.bCallReceive)
 			{

@@ -607,6 +607,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 		_lat = _gps.getLatitude();
 		_long = _gps.getLongitude();
 		Marker[] myMarker = new Marker[ListNearDrivers.size()];
+		final ArrayList<DriverModel> markedDrivers = new ArrayList<DriverModel>(ListNearDrivers);
 
 		MarkerOptions[] markerOptions = new MarkerOptions[ListNearDrivers.size()];
 
@@ -682,7 +683,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 				Intent chat = new Intent(ActivityIxteNiaDriver.this, ChatActivity1.class);
 				try
 				{
-					String driverId = ListNearDrivers.get(Integer.valueOf(result)).getId();
+					String driverId = markedDrivers.get(Integer.valueOf(result)).getId();
 					String myId = ((App) getApplication()).getmId();
 
 					int dID = Integer.valueOf(driverId);

@@ -182,7 +182,8 @@ public class ActivityNearDriverMap extends Activity implements GoogleMap.OnMyLoc
                     // the map.
                     ja = result.getJSONArray("all_passengers");
 
-
+                    // the markers of the last answer go, so each passenger shows once, where the server has them now
+                    _googleMap.clear();
                     List<Marker> _riders = new ArrayList<Marker>();
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jobj = ja.getJSONObject(i);

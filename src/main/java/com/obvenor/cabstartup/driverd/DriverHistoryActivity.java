@@ -61,7 +61,7 @@ public class DriverHistoryActivity extends ActionBarActivity {
      */
     public static class PlaceholderFragment extends Fragment implements SwipyRefreshLayout.OnRefreshListener {
 
-        public String strTotalTrips, strNextPage;
+        public String strTotalTrips, strNextPage = "0";
         public int totalTrips = 0;
         public int nextPage = 1;
         SharedPreferences.Editor _ed;

@@ -170,8 +170,8 @@ public GCMIntentService()
 				
 				// get details of booking based on reco_id
 				
-				new getBookingDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						reco_id);
+				new getAdvanceBookingDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+						reco_id, intent.getExtras().getString("Call_Type"));
 
 			} else if (intent.getExtras().getString("Message").compareTo("Chat")==0) {
 				String chatType = intent.getExtras().getString("Type");
@@ -249,7 +249,7 @@ public GCMIntentService()
 					targetIntent.putExtra("msg", "" + getString(R.string.account_unverified));
 				
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						getApplicationContext(), 0, targetIntent,
+						getApplicationContext(), 2489, targetIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.setContentIntent(contentIntent);
@@ -333,6 +333,7 @@ public GCMIntentService()
 
 		private HttpClient _clinetBookingDetail;
 		private HttpPost _postBookingDetailRequest;
+		private String _refId, _callType;
 
 		@Override
 		protected void onPreExecute() {
@@ -343,6 +344,8 @@ public GCMIntentService()
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
+			_refId = params[0];
+			_callType = params[1];
 
 			ArrayList<NameValuePair> _nameValuePairs = new ArrayList<NameValuePair>();
 			_nameValuePairs.add(new BasicNameValuePair("refference_id", params[0])); // refference_id of booking
@@ -415,10 +418,13 @@ public GCMIntentService()
 					e.printStackTrace();
 				}  
 
-				String message = "Passenger Name: "+txtb_name+"\nPassenger E-mail: "+txtb_email+"\nStart Address: "+start_address+"\nEnd Address: "+end_address+"\nRoad Distance: "+road_distance+"\nTravel Time: "+travel_time;
-				
-				showAlertDialog("Advance Booking Alert!", message);
-			
+				Singleton.getInstance().setJsonAdvanceBookingDetails(result);
+
+				Intent int_adv = new Intent(getApplicationContext(), ActivityAdvanceCallingDriver.class);
+				int_adv.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				int_adv.putExtra("refference_id", _refId);
+				int_adv.putExtra("Call_Type", _callType);
+				startActivity(int_adv);
 				
 			}
 		}

@@ -66,7 +66,7 @@ public class PaymentDetailsActivity extends ActionBarActivity {
 		private String transactionId, driverAmmount;
 		private Dialogs payHistoryLoader;
 		private TextView name;
-		private final String inFormat = "yyyy/MM/dd HH:mm:ss";
+		private final String inFormat = "yyyy-MM-dd HH:mm:ss";
 		private SimpleDateFormat inFormatter = new SimpleDateFormat(inFormat);
 		private Double fAmount = 0.0;
 		private SharedPreferences _sp;

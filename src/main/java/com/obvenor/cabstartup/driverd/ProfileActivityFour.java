@@ -146,7 +146,8 @@ public class ProfileActivityFour extends ActionBarActivity implements View.OnCli
             builder.addTextBody(name, doc.getFileLink());
         }
         if (doc.isDateSet()) {
-            builder.addTextBody(name + "exp", doc.getDay() + "/" + doc.getMonth() + "/" + doc.getYear());
+            // The picker's month counts from 0; the server keeps day/month/year as the sign-up sends it, month from 1.
+            builder.addTextBody(name + "exp", doc.getDay() + "/" + (doc.getMonth() + 1) + "/" + doc.getYear());
         }
     }
 
@@ -174,8 +175,9 @@ public class ProfileActivityFour extends ActionBarActivity implements View.OnCli
             builder.addTextBody("regId", GCMRegistrar.getRegistrationId(ProfileActivityFour.this));
             builder.addTextBody("platform", "android");
             builder.addTextBody("txtb_name", data.getStep1().getFullName());
-            // The signed-in driver's e-mail identifies the record to update.
-            builder.addTextBody("txtb_email", _sp.getString("driver_email", ""));
+            // The signed-in driver's e-mail identifies the record to update; txtb_email is the one step one shows.
+            builder.addTextBody("txtb_did", _sp.getString("driver_email", ""));
+            builder.addTextBody("txtb_email", data.getStep1().getMail());
             builder.addTextBody("txtb_contactno", data.getStep1().getPhoneNumber());
             // The profile form gives "male"/"female"; the server stores "m"/"f", which is what
             // ProfileOneFragment compares against when it shows the record again.
@@ -239,7 +241,8 @@ public class ProfileActivityFour extends ActionBarActivity implements View.OnCli
             mDialogs.makeToast(message);
 
             if (result) {
-                // Keeps the login screen's remembered password in step with the server.
+                // Keeps the signed-in e-mail and the login screen's remembered password in step with the server.
+                _sp.edit().putString("driver_email", data.getStep1().getMail()).commit();
                 if (data.getStep1().getPassword() != null) {
                     _sp.edit().putString("driver_password", data.getStep1().getPassword()).commit();
                 }

@@ -141,9 +141,9 @@ public class ProfileTwoActivity extends ActionBarActivity {
             setBrands();
             setTypes();
             setSpinnersValues();
-            setServicesAndLang();
             addDefaultStatusOfServices();
             addLangStatus();
+            setServicesAndLang();
             addServicesListener();
             addLangListener();
         }
@@ -242,7 +242,8 @@ public class ProfileTwoActivity extends ActionBarActivity {
         }
 
         /**
-         * Sets icons only; the services and langs maps are not touched. Each flag string is split
+         * Sets the icons and the matching "y" entries of the services and langs maps, so the saved
+         * flags are sent back and a tap turns a lit one off. Each flag string is split
          * on "|", which is escaped because a bare | is regex alternation. A case-insensitive "y"
          * lights the icon: services index 0 wifi, 1 ac, 2 charging, 3 pet, 4 card, and any later
          * index child; langs index 0 german, 1 french, 2 spain, any later index uk. For example,
@@ -256,16 +257,22 @@ public class ProfileTwoActivity extends ActionBarActivity {
                 if (services[i].compareToIgnoreCase("y") == 0) {
                     if (i == 0) {
                         wifi.setImageResource(R.drawable.ic_wifi_seclected);
+                        this.services.put("wifi", "y");
                     } else if (i == 1) {
                         ac.setImageResource(R.drawable.ic_ac_seclected);
+                        this.services.put("ac", "y");
                     } else if (i == 2) {
                         charging.setImageResource(R.drawable.ic_charging_seclected);
+                        this.services.put("charging", "y");
                     } else if (i == 3) {
                         pet.setImageResource(R.drawable.ic_pet_seclected);
+                        this.services.put("pet", "y");
                     } else if (i == 4) {
                         card.setImageResource(R.drawable.ic_card_seclected);
+                        this.services.put("card", "y");
                     } else {
                         child.setImageResource(R.drawable.ic_child_seclected);
+                        this.services.put("child", "y");
                     }
                 }
             }
@@ -273,12 +280,16 @@ public class ProfileTwoActivity extends ActionBarActivity {
                 if (langs[i].compareToIgnoreCase("y") == 0) {
                     if (i == 0) {
                         flagGerman.setImageResource(R.drawable.ic_german_select);
+                        this.langs.put("german", "y");
                     } else if (i == 1) {
                         flagFrance.setImageResource(R.drawable.ic_french_selected);
+                        this.langs.put("french", "y");
                     } else if (i == 2) {
                         flagSpain.setImageResource(R.drawable.ic_spansh_select);
+                        this.langs.put("spanish", "y");
                     } else {
                         flagUk.setImageResource(R.drawable.ic_uk_selected);
+                        this.langs.put("english", "y");
                     }
                 }
             }
@@ -683,14 +694,14 @@ public class ProfileTwoActivity extends ActionBarActivity {
         }
 
         /**
-         * Joins the four language flags in the order german|spanish|french|english. For example,
-         * german and english on gives "y|n|n|y".
+         * Joins the four language flags in the order german|french|spanish|english, the order
+         * setServicesAndLang reads them in. For example, german and english on gives "y|n|n|y".
          */
         private String getLangStatus() {
             String StatusString;
             String status1 = langs.get("german") + "|";
-            String status2 = langs.get("spanish") + "|";
-            String status3 = langs.get("french") + "|";
+            String status2 = langs.get("french") + "|";
+            String status3 = langs.get("spanish") + "|";
             String status4 = langs.get("english");
             StatusString = status1 + status2 + status3 + status4;
             return StatusString;

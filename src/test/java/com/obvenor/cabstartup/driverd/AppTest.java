@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 import standin.Store;
@@ -43,6 +44,8 @@ public abstract class AppTest {
 	public void startServer() {
 		app = RuntimeEnvironment.getApplication();
 		server().reset();
+		// the host's media player plays any sound the app names (Robolectric knows none by default)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 	}
 
 	public static synchronized StandInServer server() {

@@ -1,0 +1,196 @@
+package com.obvenor.cabstartup.driverd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 24: the driver edits the profile in four steps, from the dashboard drawer's profile entry, filled from
+ * the server's record (get_driver, vehicle types) and sent back with tag=update_driver_info.
+ */
+public class EditProfileTest extends AppTest {
+
+	@Test
+	public void editedProfileIsStoredOnTheServer() throws Exception {
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
+		ProfileActivityOne one = openProfile();
+		one.findViewById(R.id.edit_profile).performClick();
+		((EditText) one.findViewById(R.id.full_name)).setText("Tom Tested");
+		((EditText) one.findViewById(R.id.etUserNameLogin)).setText("tom@test.example");
+
+		ProfileTwoActivity two = step(one, ProfileTwoActivity.class);
+		two.findViewById(R.id.edit_profile).performClick();
+		select(two, R.id.car_brand, "Honda");
+		select(two, R.id.car_model, "Civic");
+		select(two, R.id.manufacture, "2016");
+		two.findViewById(R.id.wifi).performClick(); // the driver had wifi: now off
+		two.findViewById(R.id.flag_france).performClick(); // French: now on
+
+		ProfileActivityThree three = step(two, ProfileActivityThree.class);
+		assertEquals("15/5/2027", text(three, R.id.expiry));
+		three.findViewById(R.id.edit_profile).performClick();
+		pickExpiry(three, 2020, 0, 1);
+		assertEquals(three.getString(R.string.error_expire), ShadowToast.getTextOfLatestToast());
+		assertEquals("15/5/2027", text(three, R.id.expiry));
+		pickExpiry(three, year, 5, 15);
+		assertEquals("6/15/" + year, text(three, R.id.expiry).trim());
+		three.findViewById(R.id.upload1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.profile_take_picture).performClick();
+		shadowOf(three).receiveResult(shadowOf(three).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> ((CheckBox) three.findViewById(R.id.d_lic)).isChecked());
+
+		ProfileActivityFour four = step(three, ProfileActivityFour.class);
+		assertEquals("Example Bank", text(four, R.id.bank_name));
+		((EditText) four.findViewById(R.id.bank_name)).setText("Other Bank");
+		submit(four);
+
+		assertEquals("Profile Updated Successfully", ShadowToast.getTextOfLatestToast());
+		assertEquals(ActivityIxteNiaDriver.class.getName(), shadowOf(four).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("tom@test.example", prefs().getString("driver_email", ""));
+		JSONObject d = store().driverById("1");
+		assertEquals("Tom Tested|tom@test.example|m|secret1", d.getString("txtb_name") + "|" + d.getString("txtb_email") + "|"
+				+ d.getString("txtb_gender") + "|" + d.getString("txtb_password"));
+		assertEquals("Honda Civic 2016 saloon OX15 TST", vehicle(d));
+		assertEquals("n|y|n|n|y|n", d.getString("serv_status"));
+		assertEquals("n|y|n|y", d.getString("lang_status")); // german|french|spanish|english, as step two reads it
+		assertTrue(d.getString("drivinglicense").matches("http://localhost:8765/demo-admin/uploads/.+")
+				&& !d.getString("drivinglicense").endsWith("drivinglicense_1.jpg"));
+		assertEquals("15/6/" + year, d.getString("drivinglicenseexp")); // day/month/year, the month as picked
+		assertEquals("1/1/2027", d.getString("taxilicenseexp"));
+		assertEquals("Other Bank|Tom Tester", d.getString("bankTitle") + "|" + d.getString("accountTitle"));
+	}
+
+	/** Steps shown with the record's values and sent on untouched leave the record as it was (flags included). */
+	@Test
+	public void prefilledStepsSentUntouchedKeepTheRecord() throws Exception {
+		synchronized (store()) {
+			store().driver(DRIVER_EMAIL).put("lang_status", "n|y|n|n").put("serv_status", "n|n|y|y|n|y");
+		}
+		String before = store().driver(DRIVER_EMAIL).toString();
+		ProfileActivityOne one = openProfile();
+		assertEquals("Tom Tester|Male|United Kingdom|Oxford", text(one, R.id.full_name) + "|" + selected(one, R.id.gender) + "|"
+				+ selected(one, R.id.country) + "|" + text(one, R.id.city));
+		ProfileTwoActivity two = step(one, ProfileTwoActivity.class);
+		assertEquals("Toyota Prius 2015 saloon OX15 TST", selected(two, R.id.car_brand) + " " + selected(two, R.id.car_model) + " "
+				+ selected(two, R.id.manufacture) + " " + selected(two, R.id.car_type) + " " + text(two, R.id.reg_no));
+		ProfileActivityFour four = step(step(two, ProfileActivityThree.class), ProfileActivityFour.class);
+		submit(four);
+
+		assertEquals("Profile Updated Successfully", ShadowToast.getTextOfLatestToast());
+		JSONObject d = store().driver(DRIVER_EMAIL), seed = new JSONObject(before);
+		for (String k : new String[] {"txtb_name", "txtb_gender", "txtb_country", "txtb_city", "txtb_password", "lang_status", "serv_status",
+				"drivinglicense", "drivinglicenseexp", "mottestexp", "sortCode", "txtb_businesscard"}) {
+			assertEquals(k, seed.getString(k), d.getString(k));
+		}
+		assertEquals(vehicle(seed), vehicle(d));
+	}
+
+	/** The server refuses an e-mail another account has: the app says so and stays signed in as before. */
+	@Test
+	public void emailOfAnotherDriverIsRefused() throws Exception {
+		ProfileActivityOne one = openProfile();
+		one.findViewById(R.id.edit_profile).performClick();
+		((EditText) one.findViewById(R.id.etUserNameLogin)).setText("emma@drivers.example");
+		ProfileActivityFour four = step(step(step(one, ProfileTwoActivity.class), ProfileActivityThree.class), ProfileActivityFour.class);
+		submit(four);
+
+		assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(four).getNextStartedActivity());
+		assertEquals(DRIVER_EMAIL, prefs().getString("driver_email", ""));
+		assertEquals("Tom Tester", store().driverById("1").getString("txtb_name"));
+	}
+
+	/** The dashboard's drawer profile icon opens step one, which fills itself from get_driver and the vehicle types. */
+	private ProfileActivityOne openProfile() {
+		loggedIn();
+		ActivityIxteNiaDriver dashboard = Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup().get();
+		dashboard.findViewById(R.id.profile).performClick();
+		ProfileActivityOne one = next(dashboard, ProfileActivityOne.class);
+		waitFor(() -> text(one, R.id.full_name).length() > 0 && !loading(one));
+		settle();
+		return one;
+	}
+
+	private static <T extends Activity> T step(Activity from, Class<T> to) {
+		from.findViewById(R.id.next).performClick();
+		T a = next(from, to);
+		settle();
+		return a;
+	}
+
+	private static void submit(ProfileActivityFour four) {
+		four.findViewById(R.id.next).performClick();
+		waitFor(() -> !loading(four));
+	}
+
+	private static void pickExpiry(Activity three, int year, int month, int day) {
+		three.findViewById(R.id.expiry).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	private static void select(Activity a, int spinner, String item) {
+		Spinner s = (Spinner) a.findViewById(spinner);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (item.equals(s.getItemAtPosition(i))) {
+				s.setSelection(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(item + " is not offered");
+	}
+
+	private static String selected(Activity a, int spinner) {
+		return String.valueOf(((Spinner) a.findViewById(spinner)).getSelectedItem());
+	}
+
+	private static String vehicle(JSONObject d) {
+		return d.optString("txtb_brand") + " " + d.optString("txtb_model") + " " + d.optString("txtb_year") + " " + d.optString("txtb_vtype")
+				+ " " + d.optString("txtb_regno");
+	}
+
+	/** Whether a dialog of that screen (its loader) is up. */
+	private static boolean loading(Activity a) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c != a && c instanceof ContextWrapper) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (c == a && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Lets the screen lay out, so the spinners report their selections. */
+	private static void settle() {
+		advance(100);
+		waitFor(() -> true);
+	}
+}

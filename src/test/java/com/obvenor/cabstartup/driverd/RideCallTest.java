@@ -1,0 +1,209 @@
+package com.obvenor.cabstartup.driverd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RatingBar;
+
+import com.ixtenia.driver.widgets.CallingLoader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 11 (incoming ride call) and 12 (advance booking call), from the push on. */
+public class RideCallTest extends AppTest {
+
+	@Before
+	public void driverOnDuty() {
+		loggedIn();
+		ActivityIxteNiaDriver.doAvailable = false;
+		// the driver stands at its seed position
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.7520);
+		here.setLongitude(-1.2577);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+	}
+
+	@After
+	public void resetStatics() {
+		ActivityIxteNiaDriver.doAvailable = false;
+		ActivityBoardPassenger.activityBoardPassStatus = false;
+		ActivityBoardPassenger.journey_after_boarding = false;
+	}
+
+	@Test
+	public void acceptingACallOpensTheBoardingScreenWithThatBooking() {
+		ActivityCallingDriver calling = ring();
+		String screen = shown(calling.getWindow().getDecorView());
+		for (String s : new String[]{"12 Market Street, Oxford", "Oxford Railway Station, Oxford", "0.290 Km away",
+				"Two suitcases, please help with the boot", "12"})
+			assertTrue(screen, screen.contains(s));
+		assertEquals(4.5f, ((RatingBar) calling.findViewById(R.id.ratingBar1)).getRating(), 0.01f);
+		assertEquals("12", text(calling, R.id.etTime));
+		State ring = shadowOf((MediaPlayer) ReflectionHelpers.getField(calling, "_mpSound")).getState();
+		assertTrue("not ringing: " + ring, ring == State.STARTED || ring == State.PLAYBACK_COMPLETED);
+
+		slide(calling.findViewById(R.id.call_picker));
+		waitFor(() -> dialogWith("Waiting for the passenger to confirm.") != null);
+		assertEquals("accepted", booking("REF1001").optString("status"));
+
+		Platform.push("Message", "Accept Response Received Successfully");
+		advance(1000);
+		ActivityBoardPassenger board = next(calling, ActivityBoardPassenger.class);
+		String boarding = shown(board.getWindow().getDecorView());
+		assertTrue(boarding, boarding.contains("Alice Rider") && boarding.contains("Oxford Railway Station, Oxford"));
+	}
+
+	@Test
+	public void rejectingTellsTheServerAndOnlyThenCanTheNextCallRing() {
+		ActivityCallingDriver calling = ring();
+		Platform.push(CALL);
+		assertNull("a second call opened over the ringing one", shadowOf((Application) app).getNextStartedActivity());
+
+		calling.findViewById(R.id.bCallRej).performClick();
+		waitFor(calling::isFinishing);
+		assertEquals("rejected", booking("REF1001").optString("status"));
+		assertEquals(DRIVER_EMAIL, booking("REF1001").optString("rejected_by"));
+		ring();
+	}
+
+	@Test
+	public void anUnansweredCallClosesAfter20SecondsAndTheDriverIsMadeAvailable() {
+		ActivityCallingDriver calling = ring();
+		advance(19000);
+		assertFalse(calling.isFinishing());
+		advance(1500);
+		assertTrue(calling.isFinishing());
+		assertEquals("calling", booking("REF1001").optString("status"));
+
+		Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup();
+		waitFor(() -> "available".equals(driverStatus()));
+		ring();
+	}
+
+	@Test
+	public void acceptingACallThatIsGoneShowsTheServersMessageAndCloses() throws Exception {
+		ActivityCallingDriver calling = ring();
+		synchronized (store()) {
+			booking("REF1001").put("status", "cancelled");
+		}
+		slide(calling.findViewById(R.id.call_picker));
+		waitFor(() -> dialogWith("Booking Is No Longer Available") != null);
+		dialogWith("Booking Is No Longer Available").findViewById(R.id.positive).performClick();
+		assertTrue(calling.isFinishing());
+		assertTrue(ActivityIxteNiaDriver.doAvailable);
+		assertTrue(prefs().getBoolean("incomming_call", false));
+	}
+
+	@Test
+	public void anAdvanceBookingCallShowsItsDetailsAndAcceptingConfirmsIt() {
+		ActivityAdvanceCallingDriver call = advanceCall("ADV2001");
+		String screen = shown(call.getWindow().getDecorView());
+		for (String s : new String[]{"Bob Fare", "3 Park End, Oxford", "Business Park, Oxford", "2030-06-01 09:30:00",
+				"Advance_Booking", "(4)", "0.534 Km away"})
+			assertTrue(screen, screen.contains(s));
+
+		call.findViewById(R.id.bCallReceive).performClick();
+		waitFor(() -> dialogWith("Advance Booking has been confirmed!") != null);
+		assertEquals("confirmed", booking("ADV2001").optString("status"));
+		((AlertDialog) dialogWith("Advance Booking has been confirmed!")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(call::isFinishing);
+	}
+
+	@Test
+	public void rejectingAnAdvanceBookingCancelsItAndOneNoLongerPendingShowsAnError() {
+		advanceCall("ADV2001").findViewById(R.id.bCallRej).performClick();
+		waitFor(() -> dialogWith("Advance Booking has been cancelled!") != null);
+		assertEquals("cancelled", booking("ADV2001").optString("status"));
+
+		advanceCall("ADV2002").findViewById(R.id.bCallReceive).performClick();
+		waitFor(() -> dialogWith("Sorry, There was an error!") != null);
+		assertEquals("confirmed", booking("ADV2002").optString("status"));
+	}
+
+	private static final String[] CALL = {"Message", "Passenger Calling", "txtb_email", "alice@passengers.example",
+			"refference_id", "REF1001", "Call_Type", "Normal_Booking"};
+
+	/** The passenger's call arrives and its screen has loaded the booking. */
+	private ActivityCallingDriver ring() {
+		Platform.push(CALL);
+		ActivityCallingDriver calling = openCall();
+		waitFor(() -> text(calling, R.id.tv_name_calling).equals("Alice Rider"));
+		return calling;
+	}
+
+	/**
+	 * Opens the call screen the push started, as nextFromApp does, but first stops the loader of dots: it restarts
+	 * itself from onAnimationEnd, and the host's Choreographer (which moves the clock on each frame) never idles.
+	 */
+	private ActivityCallingDriver openCall() {
+		Intent intent = shadowOf((Application) app).getNextStartedActivity();
+		assertEquals(ActivityCallingDriver.class.getName(), intent.getComponent().getClassName());
+		ActivityController<ActivityCallingDriver> call = Robolectric.buildActivity(ActivityCallingDriver.class, intent).create();
+		CallingLoader loader = ReflectionHelpers.getField(call.get(), "loader");
+		loader.getmAnimatorSet().removeAllListeners();
+		loader.cancel();
+		return call.start().postCreate(null).resume().visible().get();
+	}
+
+	private ActivityAdvanceCallingDriver advanceCall(String ref) {
+		Platform.push("Message", "Advance_Booking_Call", "refference_id", ref, "Call_Type", "Advance_Booking");
+		waitFor(() -> shadowOf((Application) app).peekNextStartedActivity() != null);
+		return nextFromApp(ActivityAdvanceCallingDriver.class);
+	}
+
+	/** Drags the accept handle right past half the screen, as a finger does. */
+	private static void slide(View v) {
+		long t = SystemClock.uptimeMillis();
+		float to = 10 + v.getResources().getDisplayMetrics().widthPixels * 0.6f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, 10, 0));
+	}
+
+	/** The last dialog on screen that shows this text, or null. */
+	private static Dialog dialogWith(String text) {
+		Dialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && shown(d.getWindow().getDecorView()).contains(text))
+				found = d;
+		return found;
+	}
+
+	private static JSONObject booking(String ref) {
+		synchronized (store()) {
+			return store().booking(ref);
+		}
+	}
+
+	private static String driverStatus() {
+		synchronized (store()) {
+			return store().driver(DRIVER_EMAIL).optString("loginStatus");
+		}
+	}
+}
