@@ -183,16 +183,15 @@ public GCMIntentService()
 			}
 			else if(intent.getExtras().getString("Message").compareToIgnoreCase("Passenger payment done")==0)
 			{
-				if(!ActivityBoardPassenger.activityBoardPassStatus) // check if ActivityBoardPassenger is currently running
-					createNotForPayment(getString(R.string.app_name),  intent.getExtras().getString("Message"));
-				
-				
 				intent.getExtras().getString("trans_id");
 				
 				_ed.putString("trans_id", intent.getExtras().getString("trans_id"));
 				_ed.putBoolean("passenger_payment", true);
 				
 				_ed.commit();
+				
+				if(!ActivityBoardPassenger.activityBoardPassStatus) // check if ActivityBoardPassenger is currently running
+					createNotForPayment(getString(R.string.app_name),  intent.getExtras().getString("Message"));
 				
 			
 			}
@@ -763,6 +762,7 @@ public GCMIntentService()
 		
 		targetIntent.putExtra("title", title);
 		targetIntent.putExtra("msg", ""+msgText);
+		targetIntent.putExtra("trans_id", _sp.getString("trans_id", ""));
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, targetIntent,

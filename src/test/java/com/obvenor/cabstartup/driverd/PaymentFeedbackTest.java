@@ -73,6 +73,17 @@ public class PaymentFeedbackTest extends AppTest {
 	}
 
 	@Test
+	public void paymentPushWithTheTripClosedOpensThatSlipFromTheNotification() throws Exception {
+		String trans = rideEnded();
+		Platform.push("Message", "Passenger payment done", "trans_id", trans);
+		Intent tapped = shadowOf(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+				.getNotification(42001).contentIntent).getSavedIntent();
+		PaymentDetailsActivity slip = Robolectric.buildActivity(PaymentDetailsActivity.class, tapped).setup().get();
+		waitFor(() -> text(slip, R.id.final_ammount).length() > 0);
+		assertEquals(" 14.50 £", text(slip, R.id.price_amount));
+	}
+
+	@Test
 	public void ratingNeedsStarsAndAComment() throws Exception {
 		rideEnded();
 		ActivityFeedback f = Robolectric.buildActivity(ActivityFeedback.class,
