@@ -1,16 +1,23 @@
 package com.obvenor.cabstartup.driverd;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ixtenia.driver.widgets.CallingLoader;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 import standin.Store;
@@ -114,6 +124,45 @@ public abstract class AppTest {
 			throw new AssertionError("expected " + expected.getSimpleName() + " to open, got " + intent);
 		}
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * Opens the call screen the push started, as nextFromApp does, but first stops the loader of dots: it restarts
+	 * itself from onAnimationEnd, and the host's Choreographer (which moves the clock on each frame) never idles.
+	 */
+	protected ActivityCallingDriver openCall() {
+		Intent intent = shadowOf((Application) app).getNextStartedActivity();
+		assertEquals(ActivityCallingDriver.class.getName(), intent.getComponent().getClassName());
+		ActivityController<ActivityCallingDriver> call = Robolectric.buildActivity(ActivityCallingDriver.class, intent).create();
+		CallingLoader loader = ReflectionHelpers.getField(call.get(), "loader");
+		loader.getmAnimatorSet().removeAllListeners();
+		loader.cancel();
+		return call.start().postCreate(null).resume().visible().get();
+	}
+
+	/** A finger's tap: some of the screens' buttons listen to touches. */
+	protected static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Drags the call's accept handle right past half the screen, as a finger does. */
+	protected static void slide(View v) {
+		long t = SystemClock.uptimeMillis();
+		float to = 10 + v.getResources().getDisplayMetrics().widthPixels * 0.6f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, 10, 0));
+	}
+
+	/** The last dialog on screen that shows this text, or null. */
+	protected static Dialog dialogWith(String text) {
+		Dialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && shown(d.getWindow().getDecorView()).contains(text))
+				found = d;
+		return found;
 	}
 
 	protected static String text(Activity a, int id) {

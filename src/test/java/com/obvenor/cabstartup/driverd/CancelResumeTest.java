@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import com.ixtenia.driver.widgets.CallingLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 14 (cancel boarding with a reason) and 15 (resume an unfinished trip), from an accepted call on. */
 public class CancelResumeTest extends AppTest {
@@ -136,29 +130,11 @@ public class CancelResumeTest extends AppTest {
 				"Call_Type", "Normal_Booking");
 		ActivityCallingDriver calling = openCall();
 		waitFor(() -> text(calling, R.id.tv_name_calling).equals("Alice Rider"));
-		View handle = calling.findViewById(R.id.call_picker);
-		long t = SystemClock.uptimeMillis();
-		float to = 10 + handle.getResources().getDisplayMetrics().widthPixels * 0.6f;
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 10, 0));
+		slide(calling.findViewById(R.id.call_picker));
 		waitFor(() -> dialogWith("Waiting for the passenger to confirm.") != null);
 		Platform.push("Message", "Accept Response Received Successfully");
 		advance(1000);
 		return openBoard(calling);
-	}
-
-	/**
-	 * Opens the call screen the push started, as nextFromApp does, but first stops the loader of dots: it restarts
-	 * itself from onAnimationEnd, and the host's Choreographer (which moves the clock on each frame) never idles.
-	 */
-	private ActivityCallingDriver openCall() {
-		Intent intent = shadowOf((Application) app).getNextStartedActivity();
-		assertEquals(ActivityCallingDriver.class.getName(), intent.getComponent().getClassName());
-		ActivityController<ActivityCallingDriver> call = Robolectric.buildActivity(ActivityCallingDriver.class, intent).create();
-		CallingLoader loader = ReflectionHelpers.getField(call.get(), "loader");
-		loader.getmAnimatorSet().removeAllListeners();
-		loader.cancel();
-		return call.start().postCreate(null).resume().visible().get();
 	}
 
 	private ActivityBoardPassenger openBoard(Activity from) {
@@ -166,21 +142,6 @@ public class CancelResumeTest extends AppTest {
 		assertEquals(ActivityBoardPassenger.class.getName(), intent.getComponent().getClassName());
 		board = Robolectric.buildActivity(ActivityBoardPassenger.class, intent).setup();
 		return board.get();
-	}
-
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	/** The last dialog on screen that shows this text, or null. */
-	private static Dialog dialogWith(String text) {
-		Dialog found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && shown(d.getWindow().getDecorView()).contains(text))
-				found = d;
-		return found;
 	}
 
 	private static JSONObject booking() {

@@ -8,27 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.RatingBar;
 
-import com.ixtenia.driver.widgets.CallingLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,42 +149,10 @@ public class RideCallTest extends AppTest {
 		return calling;
 	}
 
-	/**
-	 * Opens the call screen the push started, as nextFromApp does, but first stops the loader of dots: it restarts
-	 * itself from onAnimationEnd, and the host's Choreographer (which moves the clock on each frame) never idles.
-	 */
-	private ActivityCallingDriver openCall() {
-		Intent intent = shadowOf((Application) app).getNextStartedActivity();
-		assertEquals(ActivityCallingDriver.class.getName(), intent.getComponent().getClassName());
-		ActivityController<ActivityCallingDriver> call = Robolectric.buildActivity(ActivityCallingDriver.class, intent).create();
-		CallingLoader loader = ReflectionHelpers.getField(call.get(), "loader");
-		loader.getmAnimatorSet().removeAllListeners();
-		loader.cancel();
-		return call.start().postCreate(null).resume().visible().get();
-	}
-
 	private ActivityAdvanceCallingDriver advanceCall(String ref) {
 		Platform.push("Message", "Advance_Booking_Call", "refference_id", ref, "Call_Type", "Advance_Booking");
 		waitFor(() -> shadowOf((Application) app).peekNextStartedActivity() != null);
 		return nextFromApp(ActivityAdvanceCallingDriver.class);
-	}
-
-	/** Drags the accept handle right past half the screen, as a finger does. */
-	private static void slide(View v) {
-		long t = SystemClock.uptimeMillis();
-		float to = 10 + v.getResources().getDisplayMetrics().widthPixels * 0.6f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, 10, 0));
-	}
-
-	/** The last dialog on screen that shows this text, or null. */
-	private static Dialog dialogWith(String text) {
-		Dialog found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && shown(d.getWindow().getDecorView()).contains(text))
-				found = d;
-		return found;
 	}
 
 	private static JSONObject booking(String ref) {
