@@ -22,12 +22,7 @@ public class DriverModel {
 	 * Used by the group-chat picker, which keeps the selection in DriversAdapter.SelectedBox.
 	 */
 	public DriverModel(String id, String email, String name, String lat, String lng, String imgUrl, boolean selected) {
-		this.id = id;
-		this.email = email;
-		this.name = name;
-		this.lat = lat;
-		this.lng = lng;
-		this.imgUrl = imgUrl;
+		this(id, email, name, lat, lng, imgUrl, (String) null);
 		this.selected = selected;
 	}
 
