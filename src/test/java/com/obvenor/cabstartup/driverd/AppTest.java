@@ -22,6 +22,7 @@ import com.ixtenia.driver.widgets.CallingLoader;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,14 @@ public abstract class AppTest {
 		server().reset();
 		// the host's media player plays any sound the app names (Robolectric knows none by default)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+	}
+
+	/** The app keeps a trip's state in statics, which outlive a screen: a new test starts with none. */
+	@After
+	public void resetTripStatics() {
+		ActivityIxteNiaDriver.doAvailable = false;
+		ActivityBoardPassenger.activityBoardPassStatus = false;
+		ActivityBoardPassenger.journey_after_boarding = false;
 	}
 
 	public static synchronized StandInServer server() {

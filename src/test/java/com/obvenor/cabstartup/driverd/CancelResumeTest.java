@@ -12,7 +12,6 @@ import android.widget.PopupMenu;
 
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,13 +30,6 @@ public class CancelResumeTest extends AppTest {
 	public void driverOnDuty() {
 		loggedIn();
 		ActivityIxteNiaDriver.doAvailable = false;
-	}
-
-	@After
-	public void resetStatics() {
-		ActivityIxteNiaDriver.doAvailable = false;
-		ActivityBoardPassenger.activityBoardPassStatus = false;
-		ActivityBoardPassenger.journey_after_boarding = false;
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import android.widget.RatingBar;
 
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,13 +38,6 @@ public class RideCallTest extends AppTest {
 		here.setLongitude(-1.2577);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(here);
-	}
-
-	@After
-	public void resetStatics() {
-		ActivityIxteNiaDriver.doAvailable = false;
-		ActivityBoardPassenger.activityBoardPassStatus = false;
-		ActivityBoardPassenger.journey_after_boarding = false;
 	}
 
 	@Test
