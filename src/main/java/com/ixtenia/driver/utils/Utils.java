@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -114,10 +115,18 @@ public class Utils {
 	public static final String[] volkswagon = {"Select Model", "Polo", "Golf", "Jetta", "Passat", "Touran", "Sharan", "Tiguan", "Caravelle"};
 	public static final String[] volvo = {"Select Model", "V40", "V60", "V70", "S60", "S80", "XC60", "XC90"};
 
-	public static final String[] modelYears = {"Select Year", "2016", "2015", "2014", "2013",
-			"2012", "2011", "2010", "2009", "2008", "2007", "2006", "2005", "2004", "2003", "2002",
-			"2001", "2000", "1999", "1998", "1997", "1996", "1995", "1994", "1993", "1992", "1991",
-			"1990"};
+	/** "Select Year", then the current year down to 1990. */
+	public static final String[] modelYears = yearsDownTo(1990);
+
+	private static String[] yearsDownTo(int last) {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		String[] years = new String[year - last + 2];
+		years[0] = "Select Year";
+		for (int i = 1; i < years.length; i++) {
+			years[i] = String.valueOf(year - i + 1);
+		}
+		return years;
+	}
 
 	/**
 	 * Mutable: SignUpStep2 clears it and refills it from the vehicle-types reply, hint first.

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class EditProfileTest extends AppTest {
 
+	/** The seed driver whose car is from 2019. */
+	private static final String SAM = "sam@drivers.example";
+
 	@Test
 	public void editedProfileIsStoredOnTheServer() throws Exception {
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
@@ -82,24 +85,24 @@ public class EditProfileTest extends AppTest {
 		assertEquals("Other Bank|Tom Tester", d.getString("bankTitle") + "|" + d.getString("accountTitle"));
 	}
 
-	/** Steps shown with the record's values and sent on untouched leave the record as it was (flags included). */
+	/** Steps shown with the record's values and sent on untouched leave the record as it was (flags and a car from 2019 included). */
 	@Test
 	public void prefilledStepsSentUntouchedKeepTheRecord() throws Exception {
 		synchronized (store()) {
-			store().driver(DRIVER_EMAIL).put("lang_status", "n|y|n|n").put("serv_status", "n|n|y|y|n|y");
+			store().driver(SAM).put("lang_status", "n|y|n|n").put("serv_status", "n|n|y|y|n|y");
 		}
-		String before = store().driver(DRIVER_EMAIL).toString();
-		ProfileActivityOne one = openProfile();
-		assertEquals("Tom Tester|Male|United Kingdom|Oxford", text(one, R.id.full_name) + "|" + selected(one, R.id.gender) + "|"
+		String before = store().driver(SAM).toString();
+		ProfileActivityOne one = openProfile(SAM);
+		assertEquals("Sam Saloon|Male|United Kingdom|Oxford", text(one, R.id.full_name) + "|" + selected(one, R.id.gender) + "|"
 				+ selected(one, R.id.country) + "|" + text(one, R.id.city));
 		ProfileTwoActivity two = step(one, ProfileTwoActivity.class);
-		assertEquals("Toyota Prius 2015 saloon OX15 TST", selected(two, R.id.car_brand) + " " + selected(two, R.id.car_model) + " "
+		assertEquals("Honda Civic 2019 saloon OX19 SAL", selected(two, R.id.car_brand) + " " + selected(two, R.id.car_model) + " "
 				+ selected(two, R.id.manufacture) + " " + selected(two, R.id.car_type) + " " + text(two, R.id.reg_no));
 		ProfileActivityFour four = step(step(two, ProfileActivityThree.class), ProfileActivityFour.class);
 		submit(four);
 
 		assertEquals("Profile Updated Successfully", ShadowToast.getTextOfLatestToast());
-		JSONObject d = store().driver(DRIVER_EMAIL), seed = new JSONObject(before);
+		JSONObject d = store().driver(SAM), seed = new JSONObject(before);
 		for (String k : new String[] {"txtb_name", "txtb_gender", "txtb_country", "txtb_city", "txtb_password", "lang_status", "serv_status",
 				"drivinglicense", "drivinglicenseexp", "mottestexp", "sortCode", "txtb_businesscard"}) {
 			assertEquals(k, seed.getString(k), d.getString(k));
@@ -124,7 +127,12 @@ public class EditProfileTest extends AppTest {
 
 	/** The dashboard's drawer profile icon opens step one, which fills itself from get_driver and the vehicle types. */
 	private ProfileActivityOne openProfile() {
+		return openProfile(DRIVER_EMAIL);
+	}
+
+	private ProfileActivityOne openProfile(String email) {
 		loggedIn();
+		prefs().edit().putString("driver_email", email).commit();
 		ActivityIxteNiaDriver dashboard = Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup().get();
 		dashboard.findViewById(R.id.profile).performClick();
 		ProfileActivityOne one = next(dashboard, ProfileActivityOne.class);
