@@ -238,9 +238,9 @@ public class Store {
 		d.put("loggedIn", true);
 		d.put("regId", str(p.get("regId")));
 		d.put("platform", str(p.get("device_type")));
-		JSONObject fee = d.getJSONObject("curr_fee_tax");
+		JSONObject fee = d.optJSONObject("curr_fee_tax");
 		return o("type", true, "message", "Login Successfully", "txtb_id", d.optString("txtb_id"), "txtb_name", d.optString("txtb_name"),
-				"curr_tax_fee", copy(fee, "fee", "currency", "tax"), "loginStatus", d.optString("loginStatus"),
+				"curr_tax_fee", fee == null ? null : copy(fee, "fee", "currency", "tax"), "loginStatus", d.optString("loginStatus"),
 				"accountStatus", d.optString("accountStatus"));
 	}
 

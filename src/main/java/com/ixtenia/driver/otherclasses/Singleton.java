@@ -100,7 +100,7 @@ public class Singleton {
 		_name = name;
 		_phoneNo = phoneno;
 		_password = password;
-		_confPassword = password;
+		_confPassword = conf_password;
 		_email = email;
 		_gender = gender;
 		Log.e("Singleton data recvd", _name);

@@ -128,14 +128,14 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                     String url = getResources().getString(R.string.app_base_url)
                             + "json.php?regId=" + GCMRegistrar.getRegistrationId(this) +
                             "&device_type=android&tag=login&tag_type=driver&" +
-                            "email=" + Uri.encode(_etUserName.getText().toString().trim()) + "&" +
-                            "password=" + Uri.encode(_etPassword.getText().toString().trim());
+                            "email=" + Uri.encode(_etUserName.getText().toString().trim());
+                    // The password travels in the request body, so it stays out of the URL
+                    final String body = "password=" + Uri.encode(_etPassword.getText().toString().trim());
 
                     Log.e("login Length : ", "" + url.length());
-                    // The password is left out of the log
-                    Log.i("login URL : ", "" + url.substring(0, url.lastIndexOf("&password=")));
+                    Log.i("login URL : ", "" + url);
 
-                    JsonObjectRequest req = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
+                    JsonObjectRequest req = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, null,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(final JSONObject result) {
@@ -152,7 +152,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                                             type = result.getBoolean("type");
                                             _errorMsg = result.optString("message");
                                             if (type) {
-                                                if (result.getJSONObject("curr_tax_fee") != null) {
+                                                if (result.optJSONObject("curr_tax_fee") != null) {
                                                     _ed.putString("fee", result.getJSONObject("curr_tax_fee").getString("fee"));
                                                     _ed.putString("currency", result.getJSONObject("curr_tax_fee").getString("currency"));
                                                     _ed.putString("tax", result.getJSONObject("curr_tax_fee").getString("tax"));
@@ -170,7 +170,6 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                                         if (type) {
                                             startActivity(new Intent(getApplicationContext(), ActivityIxteNiaDriver.class));
                                             _ed.putString("driver_email", "" + _etUserName.getText().toString());
-                                            _ed.putString("driver_password", "" + _etPassword.getText().toString());
                                             _ed.putBoolean("login_status", true);
                                             _ed.commit();
                                             if (_accountStatus.compareTo("active") == 0) {
@@ -213,7 +212,17 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                                     if (mDialogs != null && mDialogs.isShowing())
                                         mDialogs.dialogDismiss();
                                 }
-                            });
+                            }) {
+                        @Override
+                        public String getBodyContentType() {
+                            return "application/x-www-form-urlencoded; charset=UTF-8";
+                        }
+
+                        @Override
+                        public byte[] getBody() {
+                            return body.getBytes();
+                        }
+                    };
                     req.setShouldCache(false);
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
                     queue.add(req);
@@ -228,6 +237,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
                     _ed.putString("driver_email_permanant", "" + _etUserName.getText().toString());
                     _ed.putString("driver_password", "" + _etPassword.getText().toString());
                     _ed.commit();
+                } else {
+                    _ed.remove("remember_me").remove("driver_email_permanant").remove("driver_password").commit();
                 }
             }
         } else if (v.getId() == R.id.bRegisterLogin) {

@@ -14,8 +14,8 @@ public class LostPasswordActivity extends ActionBarActivity {
 		LostPassword homeFragment = (LostPassword) getSupportFragmentManager().findFragmentByTag(LostPassword.class.getName());
 		if (homeFragment == null) {
 			homeFragment = new LostPassword();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, homeFragment, LostPassword.class.getName()).commit();
 		}
-		getSupportFragmentManager().beginTransaction().add(R.id.container, homeFragment, LostPassword.class.getName()).commit();
 	}
 
 }

@@ -20,6 +20,13 @@ import com.google.android.gcm.GCMRegistrar;
 import com.ixtenia.driver.otherclasses.ServiceGetLocations;
 import com.ixtenia.driver.otherclasses.Singleton;
 
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +95,41 @@ public class StartAndLoginTest extends AppTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.checkBox1)).isChecked());
 	}
 
+	/** A remembered login, unticked: the password goes in the body (the URL shows no password) and is kept nowhere after. */
+	@Test
+	public void loginWithoutRememberMeKeepsThePasswordOutOfTheUrlAndThePrefs() throws Exception {
+		prefs().edit().putBoolean("remember_me", true).putString("driver_email_permanant", DRIVER_EMAIL)
+				.putString("driver_password", DRIVER_PASSWORD).commit();
+		synchronized (store()) {
+			store().driver(DRIVER_EMAIL).remove("curr_fee_tax"); // a driver with no fee set: the answer has none
+		}
+		List<URI> asked = new CopyOnWriteArrayList<>();
+		CookieHandler.setDefault(new CookieHandler() { // the host's HTTP client shows it each URL it opens
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+				asked.add(uri);
+				return Collections.emptyMap();
+			}
+
+			public void put(URI uri, Map<String, List<String>> headers) {
+			}
+		});
+		try {
+			ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+			login.findViewById(R.id.checkBox1).performClick();
+			login.findViewById(R.id.bLoginLogin).performClick();
+			waitFor(login::isFinishing);
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		assertTrue(store().driver(DRIVER_EMAIL).getBoolean("loggedIn"));
+		assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.getQuery().contains("tag=login"))
+				&& asked.stream().noneMatch(u -> u.toString().contains(DRIVER_PASSWORD)));
+		assertNull(prefs().getString("driver_password", null));
+		ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		assertEquals("", text(again, R.id.etUserNameLogin) + text(again, R.id.etPasswordLogin));
+		assertFalse(((CheckBox) again.findViewById(R.id.checkBox1)).isChecked());
+	}
+
 	@Test
 	public void loginChecksFieldsAndShowsTheServersError() throws Exception {
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -118,6 +160,12 @@ public class StartAndLoginTest extends AppTest {
 		assertEquals("A password reset link has been sent to " + DRIVER_EMAIL, askReset(lost, DRIVER_EMAIL));
 		assertTrue(store().driver(DRIVER_EMAIL).has("passwordResetSent"));
 		assertEquals("No account is registered with nobody@test.example", askReset(lost, "nobody@test.example"));
+	}
+
+	@Test
+	public void lostPasswordScreenSurvivesARotation() throws Exception {
+		LostPasswordActivity lost = Robolectric.buildActivity(LostPasswordActivity.class).setup().recreate().get();
+		assertEquals("A password reset link has been sent to " + DRIVER_EMAIL, askReset(lost, DRIVER_EMAIL));
 	}
 
 	private static ShadowApplication host() {
