@@ -361,7 +361,8 @@ public class SignUpStep2 extends BaseFragment implements View.OnClickListener {
                     for (int i = 0; i < temp.length(); i++) {
                         Utils.vehicleTypes.add(temp.getJSONObject(i).getString("name"));
                     }
-                    setTypes();
+                    if (getActivity() != null)
+                        setTypes();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -341,7 +341,7 @@ public class SignUpStep3 extends BaseFragment implements View.OnClickListener {
 
                     updateFile(picTag, file.getAbsolutePath());
 
-                }catch (Exception e){
+                }catch (Exception | OutOfMemoryError e){
                     e.printStackTrace();
                     mDialogs.makeToast(getString(R.string.error_try_agian));
                 }
@@ -509,6 +509,8 @@ public class SignUpStep3 extends BaseFragment implements View.OnClickListener {
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread; marks the slot as having a picture and stores the server link
             // that step 4 will receive with the data.
+            if(getActivity() == null)
+                return;
             if(result){
                 UpLoadData mData  = data.get(tag);
                 mData.setFileLink(link);

@@ -129,7 +129,6 @@ public class SignUpStep4 extends BaseFragment implements View.OnClickListener {
 
     private void goToHome() {
         _ed.putString("driver_email", "" + data.getStep1().getMail());
-        _ed.putString("driver_password", "" + data.getStep1().getPassword());
         _ed.putBoolean("login_status", true);
         _ed.commit();
         _ed.putString("AccountStatus", "Activated");
@@ -232,6 +231,8 @@ public class SignUpStep4 extends BaseFragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (getActivity() == null)
+                return;
 
             if (mDialogs != null)
                 mDialogs.dialogDismiss();

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -286,7 +285,7 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 					InputStream istream = getContentResolver()
 							.openInputStream(data.getData());
 					Uri photo = data.getData();
-					_filePath = photo.getPath();
+					_filePath = null;
 					oritation = getOrientation(
 							ActivityRegistrationForm.this, photo);
 					System.out.println("file orietation: " + oritation);
@@ -306,7 +305,7 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 					istream.close();
 					fos.close();
 					_filePath = file.getAbsolutePath();
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					e.printStackTrace();
 					myDialogs.makeToast(getString(R.string.error_try_agian));
 				}
@@ -357,10 +356,10 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState,
-			PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("data", data);
+		outState.putString("filePath", _filePath);
 
 	}
 
@@ -370,5 +369,6 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 
 		// Uses the same "data" key that onSaveInstanceState writes.
 		data = savedInstanceState.getParcelable("data");
+		_filePath = savedInstanceState.getString("filePath");
 	}
 }

@@ -18,9 +18,8 @@ public class SignUp3Activity extends ActionBarActivity {
 
         if(fragment == null){
             fragment =  new SignUpStep3();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, SignUpStep3.class.getName()).commit();
         }
-
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, SignUpStep3.class.getName()).commit();
 
 
     }

@@ -19,8 +19,8 @@ public class SignUpStep4Activity extends ActionBarActivity
 		if (fragment == null)
 		{
 			fragment = new SignUpStep4();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, SignUpStep4.class.getName()).commit();
 		}
-		getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, SignUpStep4.class.getName()).commit();
 
 	}
 

@@ -130,8 +130,8 @@ public class Webservices
 		
 			try
 			{
-				// Parameters are sent as an application/x-www-form-urlencoded body.
-				_post.setEntity(new UrlEncodedFormEntity(_list));
+				// Parameters are sent as an application/x-www-form-urlencoded body in UTF-8.
+				_post.setEntity(new UrlEncodedFormEntity(_list, "UTF-8"));
 			}
 			catch (UnsupportedEncodingException e2)
 			{

@@ -18,12 +18,18 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.Zalnevan.SignUpStep3;
+import com.Zalnevan.SignUpStep4;
+import com.ixtenia.driver.utils.Utils;
+import com.models.SignUpData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,10 +42,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: sign up in four steps (photo, car, six documents with expiry dates, bank), then log in as the new driver. */
 public class SignUpTest extends AppTest {
@@ -81,6 +89,7 @@ public class SignUpTest extends AppTest {
 		next(step4, ActivityIxteNiaDriver.class);
 		assertEquals(EMAIL, prefs().getString("driver_email", null));
 		assertTrue(prefs().getBoolean("login_status", false));
+		assertNull(prefs().getString("driver_password", null));
 
 		JSONObject d = store().driver(EMAIL);
 		assertEquals("Jane Driver|07700900123|f|janepass|2 Mill Lane|Leeds|United Kingdom", fields(d, "txtb_name", "txtb_contactno",
@@ -141,6 +150,23 @@ public class SignUpTest extends AppTest {
 		next(step1, SignUpStep2Activity.class);
 	}
 
+	/** A picture that can't be read is not taken; turned (made anew), step 1 goes on with its photo. */
+	@Test
+	public void stepOneRefusesAPictureItCannotReadAndSurvivesARotation() throws Exception {
+		ActivityController<ActivityRegistrationForm> step1 = Robolectric.buildActivity(ActivityRegistrationForm.class).setup();
+		fillStep1(step1.get(), EMAIL);
+		step1.get().findViewById(R.id.signup_photo_et).performClick();
+		fromGallery(step1.get(), "content://downloads/public_downloads/"); // its provider tells no orientation
+		assertEquals("Upload Image", text(step1.get(), R.id.signup_photo_et));
+		step1.get().findViewById(R.id.signup_photo_et).performClick();
+		fromCamera(step1.get(), Activity.RESULT_OK);
+		step1.recreate();
+		advance(100);
+		step1.get().findViewById(R.id.next).performClick();
+		SignUpData sent = next(step1.get(), SignUpStep2Activity.class).getIntent().getParcelableExtra("transf");
+		assertEquals(EMAIL + " " + new File(app.getFilesDir(), "ProfileImage.jpg"), sent.getStep1().getMail() + " " + sent.getStep1().getImage());
+	}
+
 	@Test
 	public void stepTwoAsksForEachChoiceAndTheModelsFollowTheBrand() throws Exception {
 		synchronized (store()) {
@@ -197,11 +223,54 @@ public class SignUpTest extends AppTest {
 		assertEquals("Tom Tester", store().driver(DRIVER_EMAIL).getString("txtb_name"));
 	}
 
+	@Test
+	public void stepsThreeAndFourSurviveARotation() throws Exception {
+		SignUp3Activity step3 = Robolectric.buildActivity(SignUp3Activity.class).setup().recreate().get();
+		assertEquals(app.getString(R.string.update_all), toastOnNext(step3));
+		SignUpStep4Activity step4 = Robolectric.buildActivity(SignUpStep4Activity.class).setup().recreate().get();
+		step4.findViewById(R.id.next).performClick();
+		assertEquals(app.getString(R.string.error_field_must_not_be_empty), String.valueOf(((EditText) step4.findViewById(R.id.holder_name)).getError()));
+	}
+
+	/** Steps 2, 3 and 4 closed before the server answers them: the late answers change nothing and crash nothing. */
+	@Test
+	public void stepsLeftBeforeTheServerAnswersTakeTheAnswerQuietly() throws Exception {
+		ActivityController<SignUpStep4Activity> step4 = Robolectric.buildActivity(SignUpStep4Activity.class, toStep4(EMAIL).getIntent()).setup();
+		ActivityController<SignUp3Activity> step3 = Robolectric.buildActivity(SignUp3Activity.class).setup();
+		Object documents = step3.get().getSupportFragmentManager().findFragmentByTag(SignUpStep3.class.getName());
+		Object bank = step4.get().getSupportFragmentManager().findFragmentByTag(SignUpStep4.class.getName());
+		fillStep4(step4.get());
+		synchronized (store()) { // the server answers once the screens are gone
+			Utils.vehicleTypes.clear();
+			step4.get().findViewById(R.id.next).performClick();
+			ActivityController<SignUpStep2Activity> step2 = Robolectric.buildActivity(SignUpStep2Activity.class).setup();
+			step3.get().findViewById(R.id.upload1).performClick();
+			fromCamera(step3.get(), Activity.RESULT_OK); // the upload waits for the registration (one task at a time)
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getName().equals("stand-in-server") && t.getState() == Thread.State.BLOCKED).count() == 2);
+			for (ActivityController<?> c : new ActivityController<?>[] { step2, step3, step4 })
+				c.pause().stop().destroy();
+		}
+		AsyncTask<?, ?, ?> upload = ReflectionHelpers.getField(documents, "driving"), register = ReflectionHelpers.getField(bank, "request");
+		waitFor(() -> !Utils.vehicleTypes.isEmpty() && upload.getStatus() == AsyncTask.Status.FINISHED
+				&& register.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("Jane Driver", store().driver(EMAIL).getString("txtb_name"));
+	}
+
 	/** Login screen → "register" → step 1 filled, with a photo from the gallery → step 2. */
 	private SignUpStep2Activity toStep2(String email) throws Exception {
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		login.findViewById(R.id.bRegisterLogin).performClick();
 		ActivityRegistrationForm step1 = next(login, ActivityRegistrationForm.class);
+		fillStep1(step1, email);
+		step1.findViewById(R.id.signup_photo_et).performClick();
+		fromGallery(step1);
+		assertEquals("Image Uploaded", text(step1, R.id.signup_photo_et));
+		step1.findViewById(R.id.next).performClick();
+		return next(step1, SignUpStep2Activity.class);
+	}
+
+	private static void fillStep1(Activity step1, String email) {
 		type(step1, R.id.full_name, "Jane Driver");
 		type(step1, R.id.etUserNameLogin, email);
 		type(step1, R.id.phone_number, "07700900123");
@@ -211,11 +280,6 @@ public class SignUpTest extends AppTest {
 		type(step1, R.id.address, "2 Mill Lane");
 		select(step1, R.id.country, "United Kingdom");
 		type(step1, R.id.city, "Leeds");
-		step1.findViewById(R.id.signup_photo_et).performClick();
-		fromGallery(step1);
-		assertEquals("Image Uploaded", text(step1, R.id.signup_photo_et));
-		step1.findViewById(R.id.next).performClick();
-		return next(step1, SignUpStep2Activity.class);
 	}
 
 	/** Step 2 with a car, a type from the server, wifi and card payment, Spanish and English → step 3. */
@@ -278,10 +342,14 @@ public class SignUpTest extends AppTest {
 
 	/** Answers the gallery intent with a picked image's content Uri, as the gallery app would. */
 	private void fromGallery(Activity a) {
+		fromGallery(a, "content://media/external/images/media/");
+	}
+
+	private void fromGallery(Activity a, String folder) {
 		ShadowDialog.getLatestDialog().findViewById(R.id.profile_from_file).performClick();
 		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, shadowOf(a).getNextStartedActivity().getAction());
-		Uri photo = Uri.parse("content://media/external/images/media/" + (++pictures));
+		Uri photo = Uri.parse(folder + (++pictures));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(a.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
