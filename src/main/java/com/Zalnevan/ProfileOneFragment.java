@@ -140,7 +140,11 @@ public class ProfileOneFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (etName.getText().length() == 0) {
+                if (infoJsonObject == null) {
+                    // No driver record was read (the request failed, has not answered yet, or its
+                    // reply was not the record), so the next steps would have nothing to start from.
+                    Toast.makeText(getActivity(), getString(R.string.error_try_agian), Toast.LENGTH_SHORT).show();
+                } else if (etName.getText().length() == 0) {
                     etName.setError(getString(R.string.error_field_must_not_be_empty));
                 } else if (!Utils.hasEmail(etEmail.getText().toString())) {
                     etEmail.setError(getString(R.string.error_email_address_not_valid));
@@ -148,6 +152,8 @@ public class ProfileOneFragment extends Fragment {
                     etPhone.setError(getString(R.string.atleast_ten_digits));
                 } else if (genderPosition == 0) {
                     Toast.makeText(getActivity(), "Select gender", Toast.LENGTH_SHORT).show();
+                } else if (!etPassRepeat.getText().toString().equals(etPass.getText().toString())) {
+                    etPassRepeat.setError(getString(R.string.error_again_password));
                 } else if (etaddress.getText().length() == 0) {
                     etaddress.setError(getString(R.string.error_field_must_not_be_empty));
                 } else if (countryPosition == 0) {
@@ -324,6 +330,8 @@ public class ProfileOneFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The picture's own path set above is no file that step four can send.
+                    _filePath = null;
                     myDialogs.makeToast(getString(R.string.error_try_agian));
                 }
 
@@ -489,6 +497,8 @@ public class ProfileOneFragment extends Fragment {
             spCountry.setSelection(getPosition(Utils.countriesList, country));
         } catch (JSONException e) {
             e.printStackTrace();
+            // A reply that is not the whole record counts as none: next stays on this step.
+            infoJsonObject = null;
         }
     }
 

@@ -13,10 +13,14 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.models.SignUpData;
+
+import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -123,6 +127,49 @@ public class EditProfileTest extends AppTest {
 		assertNull(shadowOf(four).getNextStartedActivity());
 		assertEquals(DRIVER_EMAIL, prefs().getString("driver_email", ""));
 		assertEquals("Tom Tester", store().driverById("1").getString("txtb_name"));
+	}
+
+	/** Step one holds back a repeat password that differs; a gallery pick it cannot read leaves no image to send. */
+	@Test
+	public void stepOneHoldsBackAMistypedRepeatAndAnUnreadablePick() throws Exception {
+		ProfileActivityOne one = openProfile();
+		one.findViewById(R.id.edit_profile).performClick();
+		((EditText) one.findViewById(R.id.etPasswordLogin)).setText("newpass1");
+		((EditText) one.findViewById(R.id.repeat_password)).setText("newpass2");
+		one.findViewById(R.id.next).performClick();
+		assertEquals(one.getString(R.string.error_again_password), String.valueOf(((EditText) one.findViewById(R.id.repeat_password)).getError()));
+		assertNull(shadowOf(one).getNextStartedActivity());
+
+		Uri picked = Uri.parse("content://com.example.files/photo.jpg"); // from an app that answers no orientation query
+		shadowOf(one.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		one.findViewById(R.id.signup_photo_et).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.profile_from_file).performClick();
+		shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("Upload Image", text(one, R.id.signup_photo_et));
+		((EditText) one.findViewById(R.id.repeat_password)).setText("newpass1");
+		one.findViewById(R.id.next).performClick();
+		SignUpData data = shadowOf(one).getNextStartedActivity().getParcelableExtra("transf");
+		assertEquals("newpass1|null", data.getStep1().getPassword() + "|" + data.getStep1().getImage());
+	}
+
+	/** Without the driver's record (get_driver finds none) step one does not go on to steps that start from it. */
+	@Test
+	public void stepOneWithoutTheRecordStays() throws Exception {
+		loggedIn();
+		prefs().edit().putString("driver_email", "gone@drivers.example").commit();
+		ProfileActivityOne one = Robolectric.buildActivity(ProfileActivityOne.class).setup().get();
+		waitFor(() -> !loading(one));
+		one.findViewById(R.id.edit_profile).performClick();
+		((EditText) one.findViewById(R.id.full_name)).setText("Gone Driver");
+		((EditText) one.findViewById(R.id.etUserNameLogin)).setText("gone@drivers.example");
+		((EditText) one.findViewById(R.id.phone_number)).setText("07700900123");
+		((EditText) one.findViewById(R.id.address)).setText("1 High Street");
+		((EditText) one.findViewById(R.id.city)).setText("Oxford");
+		select(one, R.id.gender, "Male");
+		select(one, R.id.country, "United Kingdom");
+		one.findViewById(R.id.next).performClick();
+		assertEquals(one.getString(R.string.error_try_agian), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(one).getNextStartedActivity());
 	}
 
 	/** The dashboard's drawer profile icon opens step one, which fills itself from get_driver and the vehicle types. */
