@@ -172,8 +172,11 @@ public class ProfileActivityThree extends ActionBarActivity {
                 editProfile = (TextView) view.findViewById(R.id.edit_profile);
                 // Runs before listeners are attached, so it only sets text and colour. It never
                 // marks the UpLoadData entries as having a picture or date, so server-side
-                // documents leave the ticks unchecked.
-                setServerData();
+                // documents leave the ticks unchecked. Without the licence object it has nothing
+                // to show.
+                if (licenceInfo != null) {
+                    setServerData();
+                }
                 setClickListener();
                 mDialogs = new Dialogs(getActivity());
                 addData();
@@ -304,12 +307,19 @@ public class ProfileActivityThree extends ActionBarActivity {
             int id = v.getId();
 
             if (id == R.id.next) {
-                // The six UpLoadData entries go forward as step three. The server JSON is passed
-                // on unchanged so the next screen can read it too.
+                // An upload still running would lose its link: step four gets a copy of the entries
+                // now. Its loader is gone after a rotation, so next can be tapped meanwhile.
+                if (!isNotUploadRunning()) {
+                    mDialogs.makeToast(getString(R.string.please_wait));
+                    return;
+                }
+                // The six UpLoadData entries go forward as step three; documents not done again in
+                // this edit are left out by step four, so the server keeps them. The server JSON is
+                // passed on unchanged (none when it was missing) so the next screen can read it too.
                 mainData.setStep3(data);
                 Intent intent = new Intent(getActivity(), ProfileActivityFour.class);
                 intent.putExtra("transf", mainData);
-                intent.putExtra("serverData", infoJsonObject.toString());
+                intent.putExtra("serverData", infoJsonObject == null ? null : infoJsonObject.toString());
                 startActivity(intent);
 
             } else {
@@ -337,16 +347,16 @@ public class ProfileActivityThree extends ActionBarActivity {
         }
 
         /**
-         * True only when all six tasks exist and none is running, so it stays false until every
-         * slot has started an upload at least once.
+         * True when no slot's upload is running. A slot that never started one counts as not
+         * running, since an edit need not upload every document again.
          */
         private boolean isNotUploadRunning() {
-            return driving != null && driving.getStatus() != AsyncTask.Status.RUNNING
-                    && license != null && license.getStatus() != AsyncTask.Status.RUNNING
-                    && insurance != null && insurance.getStatus() != AsyncTask.Status.RUNNING
-                    && plate != null && plate.getStatus() != AsyncTask.Status.RUNNING
-                    && fitness != null && fitness.getStatus() != AsyncTask.Status.RUNNING
-                    && mot != null && mot.getStatus() != AsyncTask.Status.RUNNING;
+            return (driving == null || driving.getStatus() != AsyncTask.Status.RUNNING)
+                    && (license == null || license.getStatus() != AsyncTask.Status.RUNNING)
+                    && (insurance == null || insurance.getStatus() != AsyncTask.Status.RUNNING)
+                    && (plate == null || plate.getStatus() != AsyncTask.Status.RUNNING)
+                    && (fitness == null || fitness.getStatus() != AsyncTask.Status.RUNNING)
+                    && (mot == null || mot.getStatus() != AsyncTask.Status.RUNNING);
 
         }
 

@@ -586,9 +586,11 @@ public class ProfileTwoActivity extends ActionBarActivity {
             });
             // Runs every time the brand changes, so switching brands re-selects the saved
             // "txtb_model" whenever that name appears in the new model list. A missing key is only
-            // logged.
+            // logged, and without the vehicle details nothing is re-selected.
             try {
-                models.setSelection(modelsAdapter.getPosition(vehicleDetails.getString("txtb_model")));
+                if (vehicleDetails != null) {
+                    models.setSelection(modelsAdapter.getPosition(vehicleDetails.getString("txtb_model")));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +171,53 @@ public class EditProfileTest extends AppTest {
 		one.findViewById(R.id.next).performClick();
 		assertEquals(one.getString(R.string.error_try_agian), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(one).getNextStartedActivity());
+	}
+
+	/** Steps two and three opened without the extras they fill from: a brand can still be picked, and next goes on. */
+	@Test
+	public void stepsWithoutTheirServerExtrasGoOn() throws Exception {
+		ProfileActivityOne one = openProfile();
+		one.findViewById(R.id.next).performClick();
+		Intent toTwo = shadowOf(one).getNextStartedActivity();
+		Intent noDetails = new Intent(toTwo);
+		noDetails.removeExtra("taxiDetails");
+		ProfileTwoActivity bare = Robolectric.buildActivity(ProfileTwoActivity.class, noDetails).setup().get();
+		bare.findViewById(R.id.edit_profile).performClick();
+		select(bare, R.id.car_brand, "Honda");
+		select(bare, R.id.car_model, "Civic");
+
+		ProfileTwoActivity two = Robolectric.buildActivity(ProfileTwoActivity.class, toTwo).setup().get();
+		settle();
+		two.findViewById(R.id.next).performClick();
+		Intent toThree = shadowOf(two).getNextStartedActivity();
+		toThree.removeExtra("serverData");
+		ProfileActivityThree three = Robolectric.buildActivity(ProfileActivityThree.class, toThree).setup().get();
+		assertEquals("", text(step(three, ProfileActivityFour.class), R.id.bank_name));
+	}
+
+	/** After a rotation the upload's loader is gone: next waits for the running upload, then goes on. */
+	@Test
+	public void nextWaitsForARunningUpload() throws Exception {
+		ProfileTwoActivity two = step(openProfile(), ProfileTwoActivity.class);
+		two.findViewById(R.id.next).performClick();
+		ActivityController<ProfileActivityThree> c = Robolectric.buildActivity(ProfileActivityThree.class, shadowOf(two).getNextStartedActivity()).setup();
+		ProfileActivityThree three = c.get();
+		three.findViewById(R.id.edit_profile).performClick();
+		pickExpiry(three, Calendar.getInstance().get(Calendar.YEAR) + 2, 5, 15);
+		ProfileActivityThree turned;
+		synchronized (store()) { // the server holds the upload's answer
+			three.findViewById(R.id.upload1).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.profile_take_picture).performClick();
+			shadowOf(three).receiveResult(shadowOf(three).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+			turned = c.recreate().get();
+			turned.findViewById(R.id.next).performClick();
+			assertEquals(turned.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(turned).getNextStartedActivity());
+		}
+		ProfileActivityThree after = turned;
+		waitFor(() -> ((CheckBox) after.findViewById(R.id.d_lic)).isChecked());
+		step(after, ProfileActivityFour.class);
 	}
 
 	/** The dashboard's drawer profile icon opens step one, which fills itself from get_driver and the vehicle types. */
