@@ -744,7 +744,7 @@ public class ProfileActivityThree extends ActionBarActivity {
             protected void onPostExecute(Boolean result) {
                 UpLoadData mData;
                 // Only success sets hasPicture. A failure shows the internet error toast whatever
-                // the cause and keeps the slot's earlier state.
+                // the cause, unless the screen was left meanwhile, and keeps the slot's earlier state.
                 if (result) {
                     mData = data.get(tag);
                     mData.setFileLink(link);
@@ -764,7 +764,7 @@ public class ProfileActivityThree extends ActionBarActivity {
                     }else{
                         motUpload.setText("Uploaded");
                     }
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
                 }
                 if (mDialogs.isShowing()) {
