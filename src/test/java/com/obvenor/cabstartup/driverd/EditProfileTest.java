@@ -13,15 +13,20 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.models.SignUpData;
+
+import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +128,96 @@ public class EditProfileTest extends AppTest {
 		assertNull(shadowOf(four).getNextStartedActivity());
 		assertEquals(DRIVER_EMAIL, prefs().getString("driver_email", ""));
 		assertEquals("Tom Tester", store().driverById("1").getString("txtb_name"));
+	}
+
+	/** Step one holds back a repeat password that differs; a gallery pick it cannot read leaves no image to send. */
+	@Test
+	public void stepOneHoldsBackAMistypedRepeatAndAnUnreadablePick() throws Exception {
+		ProfileActivityOne one = openProfile();
+		one.findViewById(R.id.edit_profile).performClick();
+		((EditText) one.findViewById(R.id.etPasswordLogin)).setText("newpass1");
+		((EditText) one.findViewById(R.id.repeat_password)).setText("newpass2");
+		one.findViewById(R.id.next).performClick();
+		assertEquals(one.getString(R.string.error_again_password), String.valueOf(((EditText) one.findViewById(R.id.repeat_password)).getError()));
+		assertNull(shadowOf(one).getNextStartedActivity());
+
+		Uri picked = Uri.parse("content://com.example.files/photo.jpg"); // from an app that answers no orientation query
+		shadowOf(one.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+		one.findViewById(R.id.signup_photo_et).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.profile_from_file).performClick();
+		shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("Upload Image", text(one, R.id.signup_photo_et));
+		((EditText) one.findViewById(R.id.repeat_password)).setText("newpass1");
+		one.findViewById(R.id.next).performClick();
+		SignUpData data = shadowOf(one).getNextStartedActivity().getParcelableExtra("transf");
+		assertEquals("newpass1|null", data.getStep1().getPassword() + "|" + data.getStep1().getImage());
+	}
+
+	/** Without the driver's record (get_driver finds none) step one does not go on to steps that start from it. */
+	@Test
+	public void stepOneWithoutTheRecordStays() throws Exception {
+		loggedIn();
+		prefs().edit().putString("driver_email", "gone@drivers.example").commit();
+		ProfileActivityOne one = Robolectric.buildActivity(ProfileActivityOne.class).setup().get();
+		waitFor(() -> !loading(one));
+		one.findViewById(R.id.edit_profile).performClick();
+		((EditText) one.findViewById(R.id.full_name)).setText("Gone Driver");
+		((EditText) one.findViewById(R.id.etUserNameLogin)).setText("gone@drivers.example");
+		((EditText) one.findViewById(R.id.phone_number)).setText("07700900123");
+		((EditText) one.findViewById(R.id.address)).setText("1 High Street");
+		((EditText) one.findViewById(R.id.city)).setText("Oxford");
+		select(one, R.id.gender, "Male");
+		select(one, R.id.country, "United Kingdom");
+		one.findViewById(R.id.next).performClick();
+		assertEquals(one.getString(R.string.error_try_agian), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(one).getNextStartedActivity());
+	}
+
+	/** Steps two and three opened without the extras they fill from: a brand can still be picked, and next goes on. */
+	@Test
+	public void stepsWithoutTheirServerExtrasGoOn() throws Exception {
+		ProfileActivityOne one = openProfile();
+		one.findViewById(R.id.next).performClick();
+		Intent toTwo = shadowOf(one).getNextStartedActivity();
+		Intent noDetails = new Intent(toTwo);
+		noDetails.removeExtra("taxiDetails");
+		ProfileTwoActivity bare = Robolectric.buildActivity(ProfileTwoActivity.class, noDetails).setup().get();
+		bare.findViewById(R.id.edit_profile).performClick();
+		select(bare, R.id.car_brand, "Honda");
+		select(bare, R.id.car_model, "Civic");
+
+		ProfileTwoActivity two = Robolectric.buildActivity(ProfileTwoActivity.class, toTwo).setup().get();
+		settle();
+		two.findViewById(R.id.next).performClick();
+		Intent toThree = shadowOf(two).getNextStartedActivity();
+		toThree.removeExtra("serverData");
+		ProfileActivityThree three = Robolectric.buildActivity(ProfileActivityThree.class, toThree).setup().get();
+		assertEquals("", text(step(three, ProfileActivityFour.class), R.id.bank_name));
+	}
+
+	/** After a rotation the upload's loader is gone: next waits for the running upload, then goes on. */
+	@Test
+	public void nextWaitsForARunningUpload() throws Exception {
+		ProfileTwoActivity two = step(openProfile(), ProfileTwoActivity.class);
+		two.findViewById(R.id.next).performClick();
+		ActivityController<ProfileActivityThree> c = Robolectric.buildActivity(ProfileActivityThree.class, shadowOf(two).getNextStartedActivity()).setup();
+		ProfileActivityThree three = c.get();
+		three.findViewById(R.id.edit_profile).performClick();
+		pickExpiry(three, Calendar.getInstance().get(Calendar.YEAR) + 2, 5, 15);
+		ProfileActivityThree turned;
+		synchronized (store()) { // the server holds the upload's answer
+			three.findViewById(R.id.upload1).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.profile_take_picture).performClick();
+			shadowOf(three).receiveResult(shadowOf(three).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+			turned = c.recreate().get();
+			turned.findViewById(R.id.next).performClick();
+			assertEquals(turned.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(turned).getNextStartedActivity());
+		}
+		ProfileActivityThree after = turned;
+		waitFor(() -> ((CheckBox) after.findViewById(R.id.d_lic)).isChecked());
+		step(after, ProfileActivityFour.class);
 	}
 
 	/** The dashboard's drawer profile icon opens step one, which fills itself from get_driver and the vehicle types. */
