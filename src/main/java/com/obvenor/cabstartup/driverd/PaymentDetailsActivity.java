@@ -173,6 +173,9 @@ public class PaymentDetailsActivity extends ActionBarActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("get tax", error.toString());
+						if (getActivity() == null) {
+							return;
+						}
 						Toast.makeText(getActivity(),
 								getString(R.string.error_occured), Toast.LENGTH_SHORT)
 								.show();
@@ -211,6 +214,9 @@ public class PaymentDetailsActivity extends ActionBarActivity {
 
 						@Override
 						public void onResponse(String response) {
+							if (getActivity() == null) {
+								return;
+							}
 							if (payHistoryLoader.isShowing()) {
 								payHistoryLoader.dialogDismiss();
 							}
@@ -253,6 +259,9 @@ public class PaymentDetailsActivity extends ActionBarActivity {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 
+							if (getActivity() == null) {
+								return;
+							}
 							if (payHistoryLoader != null
 									&& payHistoryLoader.isShowing()) {
 								payHistoryLoader.dialogDismiss();

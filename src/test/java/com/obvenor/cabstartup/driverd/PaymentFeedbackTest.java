@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Store;
 
@@ -81,6 +84,32 @@ public class PaymentFeedbackTest extends AppTest {
 		PaymentDetailsActivity slip = Robolectric.buildActivity(PaymentDetailsActivity.class, tapped).setup().get();
 		waitFor(() -> text(slip, R.id.final_ammount).length() > 0);
 		assertEquals(" 14.50 £", text(slip, R.id.price_amount));
+	}
+
+	@Test
+	public void aSlipLeftBeforeItsAnswersArriveLetsThemGo() throws Exception {
+		Intent intent = new Intent(app, PaymentDetailsActivity.class).putExtra("trans_id", rideEnded());
+		Store server = store();
+		synchronized (server) { // the server answers once the screen is gone
+			Robolectric.buildActivity(PaymentDetailsActivity.class, intent).setup().pause().stop().destroy();
+		}
+		answered();
+		synchronized (server) {
+			server.driver(DRIVER_EMAIL).remove("curr_fee_tax"); // the server then fails the fee and tax request
+			ActivityController<PaymentDetailsActivity> slip = Robolectric.buildActivity(PaymentDetailsActivity.class, intent).setup();
+			while (text(slip.get(), R.id.tv_name).isEmpty()) {
+				server.wait(20); // lets the server answer the slip; the fee and tax request then waits
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			slip.pause().stop().destroy();
+		}
+		answered();
+	}
+
+	/** Waits until the app's request queue has delivered every answer. */
+	private void answered() {
+		Set<?> pending = ReflectionHelpers.getField(((App) app).getRequestQueue(), "mCurrentRequests");
+		waitFor(pending::isEmpty);
 	}
 
 	@Test
