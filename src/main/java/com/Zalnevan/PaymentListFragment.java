@@ -4,6 +4,7 @@ import com.ixtenia.driver.utils.Data;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.obvenor.cabstartup.driverd.R;
 import com.models.PaymentListData;
 import com.ixtenia.driver.widgets.FontTextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +57,9 @@ public class PaymentListFragment extends BaseFragment {
 
         list = (ListView) view.findViewById(R.id.list);
 
-        // The request completes later and does not fill listData, so the adapter below receives
-        // null, which getCount treats as zero rows.
+        // The request completes later; it fills listData, which the adapter below holds, and
+        // tells the adapter.
+        listData = new ArrayList<>();
         sendVolleyRequestForPaymentHistory();
 
         PaymentsAdapter paymentsAdapter = new PaymentsAdapter(getActivity(), listData);
@@ -69,11 +72,15 @@ public class PaymentListFragment extends BaseFragment {
      * shown directly.
      */
     private void sendVolleyRequestForPaymentHistory() {
+        final String email = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("driver_email", "");
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 Data.URL_SERVER + "json.php?tag=" + "userPaymentHistory",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             jsonObject = new JSONObject(s);
                             // Expects a top-level object with a "data" array; a malformed body or
@@ -82,11 +89,15 @@ public class PaymentListFragment extends BaseFragment {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject dataObject = jsonArray.getJSONObject(i);
+                                PaymentListData paymentInfo = new PaymentListData();
+                                paymentInfo.setTxtb_name(dataObject.getString("txtb_name"));
+                                listData.add(paymentInfo);
 
                                 // One toast per entry, showing its txtb_name value.
                                 Toast.makeText(getActivity(), dataObject.get("txtb_name").toString(), Toast.LENGTH_SHORT).show();
 
                             }
+                            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 
 
                         } catch (JSONException e) {
@@ -103,7 +114,7 @@ public class PaymentListFragment extends BaseFragment {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("txtb_email", "user@mail.example");
+                params.put("txtb_email", email);
                 return params;
             }
         };
@@ -160,6 +171,7 @@ public class PaymentListFragment extends BaseFragment {
                 holder = (ViewHolder) convertView.getTag();
 
             }
+            holder.name.setText(data.get(position).getTxtb_name());
 
             return convertView;
         }

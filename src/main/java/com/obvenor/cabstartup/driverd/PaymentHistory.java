@@ -149,9 +149,11 @@ public class PaymentHistory extends ActionBarActivity {
                                     loader.dialogDismiss();
 
                             } catch (JSONException e) {
+                                loader.dialogDismiss();
                                 Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                                 Log.d("Json", e.toString());
                             } catch (NullPointerException e) {
+                                loader.dialogDismiss();
                                 Log.d("null", e.toString());
                                 Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 
@@ -161,6 +163,9 @@ public class PaymentHistory extends ActionBarActivity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
 
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (loader != null) {
                         if (loader.isShowing()) {
                             loader.dialogDismiss();
@@ -265,6 +270,9 @@ public class PaymentHistory extends ActionBarActivity {
                 if (pLinfo.getTxtb_image() != null && pLinfo.getTxtb_image() != "" && !pLinfo.getTxtb_image().isEmpty()) {
                     Picasso.with(mContext).load(pLinfo.getTxtb_image()).resize(300,300).placeholder
                             (R.drawable.avatar_user).centerCrop().into(holder.image);
+                } else {
+                    Picasso.with(mContext).cancelRequest(holder.image);
+                    holder.image.setImageResource(R.drawable.avatar_user);
                 }
 
                 return convertView;

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Zalnevan.PaymentListFragment;
 import com.ixtenia.driver.jobs.ActivityJobs;
+import com.models.PaymentListData;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 19 and 20: the driver's received payments (drawer) and advance-booking jobs. */
 public class PaymentsAndJobsTest extends AppTest {
@@ -48,6 +56,57 @@ public class PaymentsAndJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aRecycledPaymentRowOfAPassengerWithoutAPictureShowsTheDefaultAvatar() {
+		loggedIn();
+		Activity payments = Robolectric.buildActivity(PaymentHistory.class).setup().get();
+		ListView list = (ListView) payments.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		View dan = row(list, 0);
+		waitFor(() -> avatar(dan) != R.drawable.avatar_user);
+		int carol = 0;
+		while (!"Carol Hail".equals(((PaymentListData) list.getAdapter().getItem(carol)).getTxtb_name()))
+			carol++;
+		assertEquals(R.drawable.avatar_user, avatar(list.getAdapter().getView(carol, dan, list)));
+	}
+
+	@Test
+	public void paymentListFragmentListsTheDriversPaymentsAndOutlivesItsScreen() {
+		loggedIn();
+		ListView list = (ListView) withPaymentList().get().findViewById(R.id.list);
+		waitFor(() -> list.getCount() > 0);
+		assertEquals(store().payments(DRIVER_EMAIL).size(), list.getCount());
+		assertEquals("Dan Walker", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
+
+		synchronized (store()) { // the server answers once the screen is gone
+			withPaymentList().pause().stop().destroy();
+		}
+		answered();
+	}
+
+	@Test
+	public void receivedPaymentsLeftBeforeTheServerFailsLetItsAnswerGo() {
+		loggedIn();
+		synchronized (store()) { // the server fails, once the screen is gone
+			store().payments().add(null);
+			Robolectric.buildActivity(PaymentHistory.class).setup().pause().stop().destroy();
+		}
+		answered();
+	}
+
+	/** Waits until the app's request queue has delivered every answer. */
+	private void answered() {
+		Set<?> pending = ReflectionHelpers.getField(((App) app).getRequestQueue(), "mCurrentRequests");
+		waitFor(pending::isEmpty);
+	}
+
+	private static ActivityController<FragmentActivity> withPaymentList() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PaymentListFragment()).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		return host;
+	}
+
+	@Test
 	public void advanceBookingJobsListsTheDriversAdvanceBookings() {
 		loggedIn();
 		// nothing in the app opens ActivityJobs, so it is started directly
@@ -63,6 +122,11 @@ public class PaymentsAndJobsTest extends AppTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** The resource the row's picture was made from (-1 once a downloaded one shows). */
+	private static int avatar(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The resource of the payment method's icon drawn after "Paid by". */
