@@ -134,7 +134,9 @@ public class ActivityHistory extends Activity {
 					e.printStackTrace();
 				}
 				try {
-					jsonobject = new JSONObject(data);
+					if (data != null) {
+						jsonobject = new JSONObject(data);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -197,6 +199,9 @@ public class ActivityHistory extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (_proDialogue.isShowing()) {
+						_proDialogue.dismiss();
+					}
 				}
 
 			}

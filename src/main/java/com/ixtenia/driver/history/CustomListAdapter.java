@@ -89,6 +89,9 @@ public class CustomListAdapter extends BaseAdapter {
 				if( param != null && param.get(position) != null && param.get(position).get("image") != null && !param.get(position).get("image").isEmpty() && param.get(position).get("image") != "" ) {
 					Picasso.with(mContext).load(param.get(position).get("image")).resize(300, 300).placeholder(R.drawable.avatar_user).centerCrop()
 					.into(holder.userImage);
+				} else {
+					Picasso.with(mContext).cancelRequest(holder.userImage);
+					holder.userImage.setImageResource(R.drawable.avatar_user);
 				}
 
 		}catch(Exception ex){

@@ -123,7 +123,9 @@ public class ActivityJobs extends Activity {
 				}
 				
 				try {
-					jsonobject = new JSONObject(data);
+					if (data != null) {
+						jsonobject = new JSONObject(data);
+					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

@@ -216,6 +216,9 @@ public class DriverHistoryActivity extends ActionBarActivity {
             @Override
             protected void onPostExecute(JSONObject result) {
 
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null) {
                     if (_proDialogue.isShowing()) {
                         _proDialogue.dialogDismiss();

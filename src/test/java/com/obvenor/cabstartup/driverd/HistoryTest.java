@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ixtenia.driver.chat.ChatActivity1;
 import com.ixtenia.driver.history.ActivityHistory;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +76,18 @@ public class HistoryTest extends AppTest {
 	}
 
 	@Test
+	public void historyLeftBeforeTheServerFailsLetsItsAnswerGo() {
+		loggedIn();
+		synchronized (store()) { // the server fails, once the screen is gone
+			store().bookings().add(null);
+			Robolectric.buildActivity(DriverHistoryActivity.class).setup().pause().stop().destroy();
+		}
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0);
+		waitFor(() -> true);
+	}
+
+	@Test
 	public void activityHistoryListsTheFirstPageWithTripIdsAndOpensChat() {
 		loggedIn();
 		prefs().edit().putString("userId", "1").commit();
@@ -82,10 +98,18 @@ public class HistoryTest extends AppTest {
 		assertTrue(shown(row(list, 9)).startsWith("Carol Hail\nTrip ID: 3003\n"));
 		row(list, 1).findViewById(R.id.chat_btn).performClick();
 		assertEquals("1,103", shadowOf(history).getNextStartedActivity().getStringExtra("RECIVER_IDS"));
+		// Dan's row, once his picture shows, reused for Carol, who has none
+		View reused = row(list, 0);
+		waitFor(() -> avatar(reused) != R.drawable.avatar_user);
+		assertEquals(R.drawable.avatar_user, avatar(list.getAdapter().getView(9, reused, list)));
 	}
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static int avatar(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.user_imgView)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A finger dragged down the list (at its top), as a user pulls for more. */
