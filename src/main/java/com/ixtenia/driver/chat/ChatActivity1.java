@@ -181,6 +181,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
     @Override
     protected void onResume() {
         isChatRunning = true;
+        reciverIds = getIntent().getStringExtra("RECIVER_IDS");
         _ed.putBoolean("isChatRunning", true);
         _ed.commit();
 
@@ -404,7 +405,11 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
                         if (messageEditText.getText().length() != 0) {
                             v.performClick();
                         } else {
-                            visibleDialogButtons();
+                            if (isRecording) {
+                                visibleDialogButtons();
+                            } else {
+                                dismissVoiceDialog();
+                            }
                             try {
 
                                 stopRecording();
@@ -587,13 +592,12 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
             recorder.prepare();
             recorder.start();
             counter.start();
+            isRecording = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        isRecording = true;
     }
 
     private String getFilename() {
@@ -711,6 +715,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
                 try {
 
                     messages = json.getJSONArray("messages");
+                    chatMessagesList.clear();
 
                     for (int i = messages.length() - 1; i >= 0; i--) {
 
@@ -868,6 +873,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
                     Log.i("Message Sent Response", "" + json);
                     String res = json.getString("Message");
                     reciverIds = json.getString("txtb_rid");
+                    getIntent().putExtra("RECIVER_IDS", reciverIds);
 
                     if (res.equals("Chat Message Sent")) {
 
@@ -894,6 +900,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
         if (resultCode == RESULT_OK) {
 
             reciverIds = data.getStringExtra("RECIVER_IDS");
+            getIntent().putExtra("RECIVER_IDS", reciverIds);
 
             chatMessagesList.clear();
             adapter.notifyDataSetChanged();

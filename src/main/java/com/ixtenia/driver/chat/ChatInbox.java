@@ -51,7 +51,7 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 	private Dialogs _pDialogue;
 	private SharedPreferences _sp;
 	private SharedPreferences.Editor _ed;
-	private String sender, totalPage, nextPage;
+	private String sender, totalPage, nextPage = "1";
 	private ArrayList<String> reciverIds= new ArrayList<String>();
 	private ListView lvConversation;
 	private ConversationAdater adapter1;
@@ -243,12 +243,13 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 				if(_pDialogue!=null && _pDialogue.isShowing()) {
 					_pDialogue.dialogDismiss();
 				}
+				refreshConversation.setRefreshing(false);
 
 				if(result!=null)
 				{
 					Log.i("Conversation List", result.toString());
 					// Starting from an empty array means a missing "messages" key shows the
-					// no-messages image.
+					// no-messages image while the list is empty.
 					JSONArray mJArrayConversation = new JSONArray();
 
 					try {
@@ -259,7 +260,7 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 						e.printStackTrace();
 					}
 					if(mJArrayConversation.length() == 0)
-						noMsgs.setVisibility(View.VISIBLE);
+						noMsgs.setVisibility(listFinal.isEmpty() ? View.VISIBLE : View.GONE);
 					else
 					{
 						noMsgs.setVisibility(View.GONE);
@@ -268,9 +269,6 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 							try {
 
 								ModelConversationList conversationList = new ModelConversationList();
-								// The receiver id is stored in the same order as the rows, so
-								// startChat can look it up by list position.
-								reciverIds.add(mJArrayConversation.getJSONObject(i).getString("txtb_rid"));
 								JSONArray mJArrayUsers = new JSONArray();
 								mJArrayUsers = mJArrayConversation.getJSONObject(i).getJSONArray("all_users");
 
@@ -301,6 +299,9 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 									string = string.substring(0, string.length()-1);
 								conversationList.setName(""+string);
 								names.add(string);
+								// The receiver id is stored with its row, so startChat can look it
+								// up by list position.
+								reciverIds.add(mJArrayConversation.getJSONObject(i).getString("txtb_rid"));
 								listFinal.add(conversationList);
 
 							} catch (JSONException e) {
@@ -311,7 +312,6 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 						// refresh asks for the following page.
 						pageNo++;
 						adapter1.notifyDataSetChanged();
-						refreshConversation.setRefreshing(false);
 					}
 				}
 				else
@@ -339,6 +339,7 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 						new getConversationList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					}
 					else {
+						refreshConversation.setRefreshing(false);
 						Toast.makeText(ChatInbox.this, getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
 					}
 				}

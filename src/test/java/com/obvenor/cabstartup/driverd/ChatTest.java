@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -23,10 +25,13 @@ import com.ixtenia.driver.chat.ChatActivity1;
 import com.ixtenia.driver.chat.ChatInbox;
 import com.ixtenia.driver.chat.ChatMessage;
 import com.ixtenia.driver.chat.ModelConversationList;
+import com.ixtenia.driver.chat.TimeConversion;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.json.JSONException;
@@ -153,9 +158,57 @@ public class ChatTest extends AppTest {
 		waitFor(() -> notification().extras.getString(Notification.EXTRA_TEXT).equals("Alice Rider"));
 		ChatActivity1 chat = Robolectric.buildActivity(ChatActivity1.class, shadowOf(notification().contentIntent).getSavedIntent()).setup().get();
 		assertEquals("Alice Rider", text(chat, R.id.heading));
-		waitFor(() -> messages(chat).getCount() == 6);
-		ChatMessage pushed = (ChatMessage) messages(chat).getItemAtPosition(0);
+		waitFor(() -> messages(chat).getCount() == 5); // the history's five, the pushed one among them once
+		ChatMessage pushed = (ChatMessage) messages(chat).getItemAtPosition(4);
 		assertEquals("Alice Rider Still there? true", pushed.getSender() + " " + pushed.getMessage() + " " + pushed.isIn());
+	}
+
+	@Test
+	public void aChatShownAgainTakesOnlyItsOwnPushes() throws Exception {
+		openInbox();
+		ActivityController<ChatActivity1> alice = open("Alice Rider", 3);
+		Platform.push("Message", "Chat", "Type", "text", "chat_id", message("bob@passengers.example", "1,102", "Found it?", "2024-05-05 10:01:00"));
+		waitFor(() -> notification() != null);
+		alice.pause(); // the driver taps the notification, reads Bob's chat and goes back to Alice's
+		ActivityController<ChatActivity1> bob = Robolectric.buildActivity(ChatActivity1.class, shadowOf(notification().contentIntent).getSavedIntent()).setup();
+		waitFor(() -> messages(bob.get()).getCount() == 2);
+		bob.pause();
+		alice.resume();
+		bob.stop().destroy();
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Platform.push("Message", "Chat", "Type", "text", "chat_id", message("bob@passengers.example", "1,102", "Still looking", "2024-05-05 10:03:00"));
+		waitFor(() -> notification() != null);
+		assertFalse(shown(messages(alice.get())).contains("Still looking"));
+	}
+
+	@Test
+	public void inboxOpenedOfflineLoadsOnARefreshOnlineAndOpensTheRowTapped() throws Exception {
+		message("gone@passengers.example", "1,999", "Bye", "2024-05-02 11:00:00"); // with a passenger whose account is gone
+		loggedIn();
+		ActivityIxteNiaDriver dashboard = Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup().get();
+		waitFor(() -> ((App) dashboard.getApplication()).getmEmail() != null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		dashboard.findViewById(R.id.inbox).performClick();
+		shadowOf(cm).setActiveNetworkInfo(null); // the signal drops as the inbox opens
+		inbox = next(dashboard, ChatInbox.class);
+		pull();
+		assertFalse(refresh().isRefreshing());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		pull();
+		waitFor(() -> !refresh().isRefreshing());
+		ListView list = list(inbox);
+		assertEquals(4, list.getCount());
+		advance(50);
+		assertEquals("Alice Rider", name(list, 3));
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		assertEquals("1,101", shadowOf(inbox).getNextStartedActivity().getStringExtra("RECIVER_IDS"));
+	}
+
+	@Test
+	public void timeConversionGivesTheDateAndTheTime() {
+		String ms = String.valueOf(new GregorianCalendar(2024, Calendar.MAY, 3, 21, 15, 30).getTimeInMillis());
+		assertEquals("03/05/2024 09:15:30 PM", TimeConversion.getDate(ms) + " " + TimeConversion.getTime(ms));
 	}
 
 	/** Logged in, through the dashboard (whose get_driver fills the app's profile) to the drawer's inbox. */
