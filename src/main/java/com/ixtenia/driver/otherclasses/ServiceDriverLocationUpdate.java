@@ -52,6 +52,8 @@ public class ServiceDriverLocationUpdate extends Service {
 		_sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		_ed = _sp.edit();
 		
+		if (cdt != null)
+			cdt.cancel();
 		 cdt = new CountDownTimer(2000, 200) 
 	    	     {
 
@@ -103,6 +105,13 @@ public class ServiceDriverLocationUpdate extends Service {
 	    	  }.start();
 		
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (cdt != null)
+			cdt.cancel();
+		super.onDestroy();
 	}
 	
 	public class CheckDataBase extends AsyncTask<String, Void, JSONObject>{
@@ -169,7 +178,8 @@ public class ServiceDriverLocationUpdate extends Service {
 					}
 					
 					try {
-						jsonobject = new JSONObject(data);
+						if (data != null)
+							jsonobject = new JSONObject(data);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

@@ -52,7 +52,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -153,13 +152,15 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 	private String								tag_json_obj		= "jobj_req";
 	private final Paint							paint				= new Paint();
 	private final ColorMatrix					matrix				= new ColorMatrix();
+	private BroadcastReceiver					accountStatusReceiver;
+	private CountDownTimer						mCountDownTimer;
 
 	@Override
 	public void onBackPressed()
 	{
 		if (drawerLayout.isDrawerOpen(Gravity.START))
 		{
-			super.onBackPressed();
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 		else
 		{
@@ -245,7 +246,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 		Log.i("Time zone Display Name", "=" + mTimeZone.getDisplayName());
 		Log.i("Time zone ID", "=" + mTimeZone.getID());
 
-		queue = Volley.newRequestQueue(this);
+		queue = ((App) getApplication()).getRequestQueue();
 
 		ResumeLastTrip();
 	}
@@ -504,7 +505,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 		Log.i("Time zone Display Name", "=" + mTimeZone.getDisplayName());
 		Log.i("Time zone ID", "=" + mTimeZone.getID());
 
-		queue = Volley.newRequestQueue(this);
+		queue = ((App) getApplication()).getRequestQueue();
 
 		if (_sp.getBoolean("MapVisible", false))
 		{
@@ -532,7 +533,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 		if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			ServiceGpsTracker.showSettingsAlert(this);
 
-		registerReceiver(new BroadcastReceiver()
+		accountStatusReceiver = new BroadcastReceiver()
 		{
 
 			@Override
@@ -550,8 +551,16 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 					img_active.setBackgroundResource(R.drawable.active_not_img);
 				}
 			}
-		}, new IntentFilter("ACCOUNT_STATUS_CHECK_ACTION"));
+		};
+		registerReceiver(accountStatusReceiver, new IntentFilter("ACCOUNT_STATUS_CHECK_ACTION"));
 
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		unregisterReceiver(accountStatusReceiver);
 	}
 
 	public void ResumeLastTrip()
@@ -603,6 +612,8 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 		catch (Exception e)
 		{
 		}
+		if (_gMap == null)
+			return;
 		_gMap.clear();
 		_lat = _gps.getLatitude();
 		_long = _gps.getLongitude();
@@ -1183,7 +1194,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 		queue = null;
 		request1.setShouldCache(false);
-		queue = Volley.newRequestQueue(getApplicationContext());
+		queue = ((App) getApplication()).getRequestQueue();
 		queue.add(request1);
 		queue.getCache().remove(url);
 		mDialogs.showLoader();
@@ -1251,7 +1262,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 		queue = null;
 		request1.setShouldCache(false);
-		queue = Volley.newRequestQueue(getApplicationContext());
+		queue = ((App) getApplication()).getRequestQueue();
 		queue.add(request1);
 		queue.getCache().remove(urlAvailable);
 		mDialogs.showLoader();
@@ -1339,7 +1350,8 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 								Utils.imageLoader(ActivityIxteNiaDriver.this, mImage, profileImage);
 							}
 
-							ratingBar.setRating(Float.parseFloat(mRating));
+							if (mRating != null)
+								ratingBar.setRating(Float.parseFloat(mRating));
 							noOfCalls.setText(mAcceptedCalls);
 						}
 					}
@@ -1357,7 +1369,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 		queue = null;
 		request1.setShouldCache(false);
-		queue = Volley.newRequestQueue(getApplicationContext());
+		queue = ((App) getApplication()).getRequestQueue();
 		queue.add(request1);
 		queue.getCache().remove(url);
 		mDialogs.showLoader();
@@ -1631,23 +1643,27 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 				}
 
 				driver_near.setText(TotalNearDrivers + " Drivers Near");
-				// poll the nearby drivers again after ten seconds
-				CountDownTimer mCountDownTimer = new CountDownTimer(10000, 1000)
-				{
-
-					@Override
-					public void onTick(long millisUntilFinished)
-					{
-					}
-
-					@Override
-					public void onFinish()
-					{
-						new GetNearDriver().execute(myVisibility + "");
-					}
-				};
-				mCountDownTimer.start();
 			}
+			// poll the nearby drivers again after ten seconds, also after a failed poll; one poll waits at a time,
+			// and none starts once the screen is gone
+			if (mCountDownTimer != null)
+				mCountDownTimer.cancel();
+			mCountDownTimer = new CountDownTimer(10000, 1000)
+			{
+
+				@Override
+				public void onTick(long millisUntilFinished)
+				{
+				}
+
+				@Override
+				public void onFinish()
+				{
+					if (!isDestroyed())
+						new GetNearDriver().execute(myVisibility + "");
+				}
+			};
+			mCountDownTimer.start();
 		}
 	}
 

@@ -95,8 +95,8 @@ public class ActivityNearDriverMap extends Activity implements GoogleMap.OnMyLoc
             public void onFinish() {
                 // send the collected positions, then restart the timer
                 new CheckDataBase().execute("");
-                // Restarting from onFinish repeats the five-second cycle. This activity never
-                // cancels the timer.
+                // Restarting from onFinish repeats the five-second cycle until onDestroy cancels
+                // the timer.
                 cdt.start();
             }
         }.start();
@@ -161,7 +161,8 @@ public class ActivityNearDriverMap extends Activity implements GoogleMap.OnMyLoc
                     e1.printStackTrace();
                 }
                 try {
-                    jObj = new JSONObject(data);
+                    if (data != null)
+                        jObj = new JSONObject(data);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -211,6 +212,12 @@ public class ActivityNearDriverMap extends Activity implements GoogleMap.OnMyLoc
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cdt.cancel();
+        super.onDestroy();
     }
 
 

@@ -623,6 +623,7 @@ public GCMIntentService()
 			    	_ed.putString("imgUrl", imgUrl);
 			    	_ed.putString("receiverId", reciversIds);
 			    	_ed.putString("time", time);
+			    	_ed.commit();
 	
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -7,30 +7,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.ixtenia.driver.chat.ChatActivity1;
+import com.ixtenia.driver.otherclasses.ServiceDriverLocationUpdate;
 import com.ixtenia.driver.otherclasses.ServiceGetLocations;
+import com.ixtenia.driver.utils.Dialogs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5-9: the dashboard (profile, availability, nearby drivers, location updates, log out). */
 public class DashboardTest extends AppTest {
@@ -138,6 +148,110 @@ public class DashboardTest extends AppTest {
 		assertFalse(prefs().getBoolean("login_status", true));
 		assertEquals("", prefs().getString("driver_email", null));
 		assertFalse(store().driver(DRIVER_EMAIL).optBoolean("loggedIn"));
+	}
+
+	@Test
+	public void backClosesAnOpenDrawerFirst() {
+		loggedIn();
+		ActivityIxteNiaDriver a = dashboard();
+		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+		a.findViewById(R.id.back).performClick();
+		frames(drawer);
+		assertTrue(drawer.isDrawerOpen(Gravity.START));
+		a.onBackPressed();
+		frames(drawer);
+		assertFalse(a.isFinishing());
+		assertFalse(drawer.isDrawerOpen(Gravity.START));
+	}
+
+	@Test
+	public void resumingAddsNoRequestQueueNorStatusReceiver() {
+		loggedIn();
+		ActivityController<ActivityIxteNiaDriver> c = Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup();
+		long threads = volleyThreads();
+		c.pause().resume().pause().resume();
+		assertEquals(threads, volleyThreads());
+		assertEquals(1, shadowOf((Application) app).getReceiversForIntent(new Intent("ACCOUNT_STATUS_CHECK_ACTION")).size());
+	}
+
+	@Test
+	public void driverTheServerNoLongerKnowsGetsTheDashboard() {
+		loggedIn();
+		prefs().edit().putString("driver_email", "gone@test.example").commit();
+		ActivityIxteNiaDriver a = Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup().get();
+		Dialogs loader = ReflectionHelpers.getField(a, "mDialogs");
+		waitFor(() -> !loader.isShowing());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void locationServiceSamplesOnceHoweverOftenStartedAndStopsWithItsEnd() {
+		ServiceGetLocations.LATITUDE = LAT;
+		ServiceGetLocations.LONGITUDE = LNG;
+		ServiceController<ServiceDriverLocationUpdate> s = Robolectric.buildService(ServiceDriverLocationUpdate.class).create();
+		s.startCommand(0, 1);
+		s.startCommand(0, 2); // each opening of the dashboard starts it
+		String before = ReflectionHelpers.getField(s.get(), "LatLngString");
+		advance(1000);
+		String samples = ReflectionHelpers.getField(s.get(), "LatLngString");
+		assertEquals(5, samples.split("\\|\\|").length - before.split("\\|\\|").length); // one each 200 ms
+		s.destroy();
+		advance(3000);
+		assertEquals(samples, ReflectionHelpers.getField(s.get(), "LatLngString"));
+	}
+
+	@Test
+	public void nearbyDriversPollOneAtATimeAlsoAfterAFailureAndNotAfterTheScreen() throws Exception {
+		ServiceGetLocations.LATITUDE = LAT;
+		ServiceGetLocations.LONGITUDE = LNG;
+		loggedIn();
+		ActivityController<ActivityIxteNiaDriver> c = Robolectric.buildActivity(ActivityIxteNiaDriver.class).setup();
+		ActivityIxteNiaDriver a = c.get();
+		waitFor(() -> text(a, R.id.driver_near_button).equals("6 Drivers Near"));
+		radius(a, "4");
+		waitFor(() -> text(a, R.id.driver_near_button).equals("3 Drivers Near"));
+		radius(a, "10");
+		waitFor(() -> text(a, R.id.driver_near_button).equals("6 Drivers Near"));
+		AtomicInteger polls = new AtomicInteger();
+		synchronized (store()) {
+			// a record the server skips; it counts the polls, and the first that reads it fails (the server answers 500)
+			store().drivers().add(new JSONObject() {
+				@Override
+				public String optString(String name) {
+					if (name.equals("txtb_latit") && polls.incrementAndGet() == 1)
+						throw new IllegalStateException("stand-in fault");
+					return "";
+				}
+			});
+		}
+		advance(10000);
+		settle();
+		assertEquals(1, polls.get());
+		advance(10000);
+		settle();
+		assertEquals(2, polls.get());
+		c.pause().stop().destroy();
+		advance(10000);
+		settle();
+		assertEquals(2, polls.get());
+	}
+
+	/** Lets the network answer what the app asked, for a second of real time. */
+	private static void settle() {
+		long until = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > until);
+	}
+
+	/** A second of frames: the drawer slides on each (the host draws none). */
+	private static void frames(DrawerLayout drawer) {
+		for (int i = 0; i < 60; i++) {
+			advance(16);
+			drawer.computeScroll();
+		}
+	}
+
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
 	}
 
 	private ActivityIxteNiaDriver dashboard() {

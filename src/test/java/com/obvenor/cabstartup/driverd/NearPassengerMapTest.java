@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 25: the near-passenger map sends the GPS samples to update_driver_location.php every five seconds and
@@ -57,6 +58,15 @@ public class NearPassengerMapTest extends AppTest {
 		} finally {
 			Singleton.getInstance().setEmail(email);
 		}
+	}
+
+	@Test
+	public void samplingStopsWithTheScreen() {
+		ActivityController<ActivityNearDriverMap> screen = Robolectric.buildActivity(ActivityNearDriverMap.class).setup();
+		String sampled = screen.get().LatLngString;
+		screen.pause().stop().destroy();
+		advance(4000);
+		assertEquals(sampled, screen.get().LatLngString);
 	}
 
 	private static Location location(double lat, double lng) {

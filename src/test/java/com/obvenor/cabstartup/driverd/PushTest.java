@@ -56,6 +56,14 @@ public class PushTest extends AppTest {
 		assertEquals("Activated", prefs().getString("AccountStatus", ""));
 	}
 
+	@Test
+	public void chatPushKeepsTheMessage() {
+		loggedIn();
+		Platform.push("Message", "Chat", "Type", "text", "chat_id", "1");
+		waitFor(() -> prefs().contains("message"));
+		assertEquals("Alice Rider: Hi, I am at the front door", prefs().getString("sender", "") + ": " + prefs().getString("message", ""));
+	}
+
 	/** Taps the notification: opens the activity of its content intent and gives what its dialog shows. */
 	private String opened(int id) {
 		Notification n = shadowOf(notifications()).getNotification(id);
