@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +47,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class DashboardTest extends AppTest {
 
 	private static final double LAT = 51.7520, LNG = -1.2577;
+
+	/** A trip of an earlier test can leave the journey flag up: the location service then sends the trip's positions. */
+	@Before
+	public void noJourney() {
+		ActivityBoardPassenger.JOURNEY_STARTED = false;
+	}
 
 	@After
 	public void forgetPosition() {
