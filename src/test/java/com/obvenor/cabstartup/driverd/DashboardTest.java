@@ -232,9 +232,11 @@ public class DashboardTest extends AppTest {
 			});
 		}
 		advance(10000);
+		waitFor(() -> polls.get() > 0);
 		settle();
 		assertEquals(1, polls.get());
 		advance(10000);
+		waitFor(() -> polls.get() > 1);
 		settle();
 		assertEquals(2, polls.get());
 		c.pause().stop().destroy();
@@ -243,7 +245,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(2, polls.get());
 	}
 
-	/** Lets the network answer what the app asked, for a second of real time. */
+	/** Lets the app take in the answers to what it asked, for a second of real time. */
 	private static void settle() {
 		long until = System.currentTimeMillis() + 1000;
 		waitFor(() -> System.currentTimeMillis() > until);
