@@ -9,7 +9,8 @@ import android.view.View;
 import com.obvenor.cabstartup.driverd.R;
 
 /**
- * Fades seven circle views in one after another and restarts the sequence from onAnimationEnd.
+ * Fades seven circle views in one after another and restarts the sequence from onAnimationEnd,
+ * until cancel stops it.
  */
 public class CallingLoader implements Animator.AnimatorListener {
     private View circle1, circle2, circle3, circle4, circle5, circle6, circle7;
@@ -79,7 +80,10 @@ public class CallingLoader implements Animator.AnimatorListener {
     }
 
     public void cancel() {
+        // Cancelling also calls onAnimationEnd, which would start the set again
+        mAnimatorSet.removeListener(this);
         mAnimatorSet.cancel();
+        mAnimatorSet.addListener(this);
     }
 
     @Override

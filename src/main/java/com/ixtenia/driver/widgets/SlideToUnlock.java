@@ -28,7 +28,7 @@ public class SlideToUnlock {
     }
 
     public SlideToUnlock(View call, OnUnlockListener listener) {
-        this.call = call;
+        this(call);
         this.listener = listener;
     }
 
@@ -59,12 +59,14 @@ public class SlideToUnlock {
     private View.OnTouchListener thisTouch = new View.OnTouchListener() {
         private float initialTouchX;
         private int initialX;
+        private boolean unlocked;
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int action = motionEvent.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
+                    unlocked = false;
                     initialX = params.width;
                     // Raw screen X is not affected by the view resizing under the finger, so the
                     // drag distance stays consistent.
@@ -72,7 +74,7 @@ public class SlideToUnlock {
                     break;
                 case MotionEvent.ACTION_UP:
                     // Released before reaching the unlock width: snap back
-                    if (params.width < maxWidth) {
+                    if (!unlocked && params.width < maxWidth) {
                         animateWidth(call, params.width, minWidth);
                     }
                     break;
@@ -81,10 +83,11 @@ public class SlideToUnlock {
                     // width of 350.
                     int newWidth = initialX + (int) (motionEvent.getRawX() - initialTouchX);
                     // Drags that would shrink the view to minWidth or less are ignored, and the
-                    // last width is kept.
-                    if (minWidth < newWidth) {
+                    // last width is kept; so are moves after the unlock, until the next touch.
+                    if (minWidth < newWidth && !unlocked) {
                         params.width = newWidth;
                         if (newWidth > maxWidth) {
+                            unlocked = true;
                             animateWidth(call, maxWidth, minWidth);
                             if (listener != null) {
                                 listener.onUnlock();

@@ -102,9 +102,11 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 		_pDialog= new ProgressDialog(this);
 
 		JSONObject result=new JSONObject();
-		result = Singleton.getInstance().getJsonAdvanceBookingDetails();
+		if (Singleton.getInstance().getJsonAdvanceBookingDetails() != null) {
+			result = Singleton.getInstance().getJsonAdvanceBookingDetails();
+		}
 
-		String distance = null;
+		String distance = "0";
 		String address = null;
 		String name = null;
 		try {

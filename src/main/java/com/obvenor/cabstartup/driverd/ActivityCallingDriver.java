@@ -395,7 +395,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 
 						unlockScreen();
 
-						String distance = null;
+						String distance = "0";
 						String address=null;
 						String name = null;
 
@@ -658,6 +658,8 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 							
 							if(message!=null && message.compareTo("Respond For Call Successfully")==0)
 							{
+								// the passenger's wait below has its own timer, so the call's one must not close the screen
+								cdt.cancel();
 								passWaitingDialog.showActionDialog(ActivityCallingDriver.this, getString(R.string.waiting), getString(R.string.background_checking), null, null, null, false);
 								passengerWaitingCounter =  new CountDownTimer(30000,1000) 
 								{

@@ -10,11 +10,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 
+import com.ixtenia.driver.otherclasses.Singleton;
+import com.ixtenia.driver.widgets.CallingLoader;
+import com.ixtenia.driver.widgets.SlideToUnlock;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,6 +69,51 @@ public class RideCallTest extends AppTest {
 		ActivityBoardPassenger board = next(calling, ActivityBoardPassenger.class);
 		String boarding = shown(board.getWindow().getDecorView());
 		assertTrue(boarding, boarding.contains("Alice Rider") && boarding.contains("Oxford Railway Station, Oxford"));
+	}
+
+	@Test
+	public void aPassengerWhoConfirmsAfterTheCallTimerRanOutIsStillBoarded() {
+		ActivityCallingDriver calling = ring();
+		slide(calling.findViewById(R.id.call_picker));
+		waitFor(() -> dialogWith("Waiting for the passenger to confirm.") != null);
+		advance(21000);
+		assertFalse(calling.isFinishing());
+		assertFalse(ActivityIxteNiaDriver.doAvailable);
+		Platform.push("Message", "Accept Response Received Successfully");
+		advance(1000);
+		next(calling, ActivityBoardPassenger.class);
+	}
+
+	@Test
+	public void aCallWhoseBookingDetailsHaveNoDistanceStillShows() {
+		Platform.push("Message", "Passenger Calling", "txtb_email", "alice@passengers.example", "refference_id", "REF0000",
+				"Call_Type", "Normal_Booking");
+		ActivityCallingDriver calling = openCall();
+		waitFor(() -> text(calling, R.id.tvDistanceCalling).equals("0.000 Km away"));
+	}
+
+	@Test
+	public void theCallScreensLoaderStopsWhenCancelled() {
+		Platform.push(CALL);
+		Intent intent = shadowOf((Application) app).getNextStartedActivity();
+		CallingLoader loader = ReflectionHelpers.getField(Robolectric.buildActivity(ActivityCallingDriver.class, intent).create().get(), "loader");
+		loader.cancel();
+		assertFalse(loader.getmAnimatorSet().isStarted());
+	}
+
+	@Test
+	public void aSliderMadeWithItsListenerUnlocksOnceForADragPastItsEnd() {
+		View handle = new View(app);
+		handle.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+		int[] unlocks = {0};
+		new SlideToUnlock(handle, () -> unlocks[0]++);
+		long t = SystemClock.uptimeMillis();
+		float past = 10 + handle.getResources().getDisplayMetrics().widthPixels * 0.6f;
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 3; i++)
+			handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, past + 20 * i, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, past + 60, 10, 0));
+		assertEquals(1, unlocks[0]);
 	}
 
 	@Test
@@ -128,6 +181,14 @@ public class RideCallTest extends AppTest {
 		advanceCall("ADV2002").findViewById(R.id.bCallReceive).performClick();
 		waitFor(() -> dialogWith("Sorry, There was an error!") != null);
 		assertEquals("confirmed", booking("ADV2002").optString("status"));
+	}
+
+	@Test
+	public void anAdvanceCallScreenOpenedAgainWithoutItsDetailsStillShows() {
+		Singleton.getInstance().setJsonAdvanceBookingDetails(null);
+		ActivityAdvanceCallingDriver call = Robolectric.buildActivity(ActivityAdvanceCallingDriver.class, new Intent(app,
+				ActivityAdvanceCallingDriver.class).putExtra("refference_id", "ADV2001").putExtra("Call_Type", "Advance_Booking")).setup().get();
+		assertEquals("0.000 Km away", text(call, R.id.tvDistanceCalling));
 	}
 
 	private static final String[] CALL = {"Message", "Passenger Calling", "txtb_email", "alice@passengers.example",
