@@ -625,7 +625,7 @@ public class ActivityBoardPassenger extends Activity implements
 			@Override
 			public void onResponse(JSONObject response) {
 
-				String message = null, error = null;
+				String message = "", error = "";
 				try {
 					message = response.getString("Message");
 					error = response.getString("Error");
@@ -826,6 +826,10 @@ public class ActivityBoardPassenger extends Activity implements
 
 		curreLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
+		// without a drop-off point there is no distance left to show
+		if (endLatlng == null) {
+			return;
+		}
 		mLoc = new Location(location);
 		mLoc.setLatitude(endLatlng.latitude);
 		mLoc.setLongitude(endLatlng.longitude);

@@ -193,7 +193,9 @@ public class ActivityFeedback extends Activity {
 			}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-			
+				if (dialogLoader!=null && dialogLoader.isShowing())
+					dialogLoader.dialogDismiss();
+				Toast.makeText(ActivityFeedback.this, getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 				}
 			}) {
 			// Post params to be sent to the server

@@ -51,10 +51,13 @@ public class CancelEndBordingDriver {
 	private class LongOperation extends AsyncTask<String, Void, JSONObject> {
 		
 		@Override
+		protected void onPreExecute() {
+			dialogs.showLoader();
+		}
+
+		@Override
 		protected JSONObject doInBackground(String... prms) {
 			
-			
-			dialogs.showLoader();
 			
 			_sp=PreferenceManager.getDefaultSharedPreferences(mContext);
 			 

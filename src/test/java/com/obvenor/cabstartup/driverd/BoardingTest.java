@@ -169,6 +169,28 @@ public class BoardingTest extends AppTest {
 	}
 
 	@Test
+	public void aBookingWithoutADropOffStillFollowsTheDriver() throws Exception {
+		synchronized (store()) {
+			store().booking(REF).put("end_points", "");
+		}
+		ActivityBoardPassenger a = acceptedAndOpen();
+		at(51.7500, -1.2500);
+		assertTrue(hasMarker(map(a), 51.7500, -1.2500));
+	}
+
+	@Test
+	public void decliningThePassengersEndOfRideTellsTheServer() throws Exception {
+		ActivityBoardPassenger a = acceptedAndOpen();
+		store().call("start_boarding_by_driver", params("txtb_did", DRIVER_EMAIL, "refference_id", REF), new HashMap<String, Store.Upload>());
+		DialogCancelRide ask = new DialogCancelRide(a, a);
+		ask.show();
+		ask.findViewById(R.id.btn_cancel).performClick();
+		waitFor(() -> store().booking(REF).has("end_ride_declined"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("started", status());
+	}
+
+	@Test
 	public void directionsParserJoinsTheDecodedStepsOfEachRoute() throws Exception {
 		JSONObject reply = new JSONObject().put("routes", new JSONArray()
 				.put(route("_p~iF~ps|U_ulLnnqC_mqNvxq`@", "b_vmEaa|y[gcA}c@"))

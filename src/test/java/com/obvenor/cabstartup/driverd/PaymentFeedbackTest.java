@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -112,6 +113,17 @@ public class PaymentFeedbackTest extends AppTest {
 		assertEquals("d", rating.getString("txtb_ratedby"));
 		assertEquals(DRIVER_EMAIL, rating.getString("txtb_did"));
 		assertEquals(PASSENGER, rating.getString("txtb_pid"));
+	}
+
+	@Test
+	public void aFailedPassengerLookupClosesTheLoaderAndSaysSo() throws Exception {
+		rideEnded();
+		synchronized (store()) {
+			store().passengers().add(0, null); // a broken record: the server answers 500
+		}
+		Robolectric.buildActivity(ActivityFeedback.class).setup();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
