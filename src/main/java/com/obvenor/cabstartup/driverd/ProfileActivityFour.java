@@ -241,9 +241,10 @@ public class ProfileActivityFour extends ActionBarActivity implements View.OnCli
             mDialogs.makeToast(message);
 
             if (result) {
-                // Keeps the signed-in e-mail and the login screen's remembered password in step with the server.
+                // Keeps the signed-in e-mail and the login screen's remembered password (kept only while
+                // remember-me is ticked) in step with the server.
                 _sp.edit().putString("driver_email", data.getStep1().getMail()).commit();
-                if (data.getStep1().getPassword() != null) {
+                if (data.getStep1().getPassword() != null && _sp.getBoolean("remember_me", false)) {
                     _sp.edit().putString("driver_password", data.getStep1().getPassword()).commit();
                 }
                 goToHome();

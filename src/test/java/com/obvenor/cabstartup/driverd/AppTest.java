@@ -67,6 +67,12 @@ public abstract class AppTest {
 		ActivityBoardPassenger.journey_after_boarding = false;
 	}
 
+	/** An answer still on its way when a test ends would reach the next test's main looper: it is dropped. */
+	@After
+	public void dropPendingAnswers() {
+		((App) app).getRequestQueue().cancelAll(request -> true);
+	}
+
 	public static synchronized StandInServer server() {
 		if (server == null) {
 			server = StandInServer.start(8765);
@@ -136,15 +142,14 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Opens the call screen the push started, as nextFromApp does, but first stops the loader of dots: it restarts
-	 * itself from onAnimationEnd, and the host's Choreographer (which moves the clock on each frame) never idles.
+	 * Opens the call screen the push started, as nextFromApp does, but first stops the loader of dots: running, it
+	 * restarts itself from onAnimationEnd, and the host's Choreographer (which moves the clock on each frame) never idles.
 	 */
 	protected ActivityCallingDriver openCall() {
 		Intent intent = shadowOf((Application) app).getNextStartedActivity();
 		assertEquals(ActivityCallingDriver.class.getName(), intent.getComponent().getClassName());
 		ActivityController<ActivityCallingDriver> call = Robolectric.buildActivity(ActivityCallingDriver.class, intent).create();
 		CallingLoader loader = ReflectionHelpers.getField(call.get(), "loader");
-		loader.getmAnimatorSet().removeAllListeners();
 		loader.cancel();
 		return call.start().postCreate(null).resume().visible().get();
 	}

@@ -46,6 +46,8 @@ public class EditProfileTest extends AppTest {
 		one.findViewById(R.id.edit_profile).performClick();
 		((EditText) one.findViewById(R.id.full_name)).setText("Tom Tested");
 		((EditText) one.findViewById(R.id.etUserNameLogin)).setText("tom@test.example");
+		((EditText) one.findViewById(R.id.etPasswordLogin)).setText("secret2");
+		((EditText) one.findViewById(R.id.repeat_password)).setText("secret2");
 
 		ProfileTwoActivity two = step(one, ProfileTwoActivity.class);
 		two.findViewById(R.id.edit_profile).performClick();
@@ -77,8 +79,9 @@ public class EditProfileTest extends AppTest {
 		assertEquals("Profile Updated Successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(ActivityIxteNiaDriver.class.getName(), shadowOf(four).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("tom@test.example", prefs().getString("driver_email", ""));
+		assertNull(prefs().getString("driver_password", null)); // remember-me is not ticked
 		JSONObject d = store().driverById("1");
-		assertEquals("Tom Tested|tom@test.example|m|secret1", d.getString("txtb_name") + "|" + d.getString("txtb_email") + "|"
+		assertEquals("Tom Tested|tom@test.example|m|secret2", d.getString("txtb_name") + "|" + d.getString("txtb_email") + "|"
 				+ d.getString("txtb_gender") + "|" + d.getString("txtb_password"));
 		assertEquals("Honda Civic 2016 saloon OX15 TST", vehicle(d));
 		assertEquals("n|y|n|n|y|n", d.getString("serv_status"));
