@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ixtenia.driver.widgets.CallingLoader;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -112,6 +113,12 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the app's request queue has delivered every answer. */
+	protected void answered() {
+		Set<?> pending = ReflectionHelpers.getField(((App) app).getRequestQueue(), "mCurrentRequests");
+		waitFor(pending::isEmpty);
 	}
 
 	/** Lets the app's timers run for that long. */

@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Store;
 
@@ -105,12 +103,6 @@ public class PaymentFeedbackTest extends AppTest {
 			slip.pause().stop().destroy();
 		}
 		answered();
-	}
-
-	/** Waits until the app's request queue has delivered every answer. */
-	private void answered() {
-		Set<?> pending = ReflectionHelpers.getField(((App) app).getRequestQueue(), "mCurrentRequests");
-		waitFor(pending::isEmpty);
 	}
 
 	@Test

@@ -15,12 +15,10 @@ import com.Zalnevan.PaymentListFragment;
 import com.ixtenia.driver.jobs.ActivityJobs;
 import com.models.PaymentListData;
 
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 19 and 20: the driver's received payments (drawer) and advance-booking jobs. */
 public class PaymentsAndJobsTest extends AppTest {
@@ -91,12 +89,6 @@ public class PaymentsAndJobsTest extends AppTest {
 			Robolectric.buildActivity(PaymentHistory.class).setup().pause().stop().destroy();
 		}
 		answered();
-	}
-
-	/** Waits until the app's request queue has delivered every answer. */
-	private void answered() {
-		Set<?> pending = ReflectionHelpers.getField(((App) app).getRequestQueue(), "mCurrentRequests");
-		waitFor(pending::isEmpty);
 	}
 
 	private static ActivityController<FragmentActivity> withPaymentList() {
