@@ -22,7 +22,7 @@ public class DriverModel {
 	 * Used by the group-chat picker, which keeps the selection in DriversAdapter.SelectedBox.
 	 */
 	public DriverModel(String id, String email, String name, String lat, String lng, String imgUrl, boolean selected) {
-		this(id, email, name, lat, lng, imgUrl, (String) null);
+		this(id, email, name, lat, lng, imgUrl, null);
 		this.selected = selected;
 	}
 
