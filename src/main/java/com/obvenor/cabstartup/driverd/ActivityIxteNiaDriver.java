@@ -226,8 +226,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 		getFragmentManager().findFragmentById(R.id.frMapIxteniaDriver).getView().setVisibility(View.GONE);
 
-		Intent driver_ = new Intent(getApplicationContext(), ServiceDriverLocationUpdate.class);
-		startService(driver_);
+		startService(new Intent(getApplicationContext(), ServiceDriverLocationUpdate.class));
 
 		wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (isOnline())
@@ -773,7 +772,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 		btnLogout = (TextView) findViewById(R.id.layout_logout);
 
-		hideView = (View) findViewById(R.id.view_hide);
+		hideView = findViewById(R.id.view_hide);
 
 		txtActive = (TextView) findViewById(R.id.txt_ac_active);
 		rlResumeLastTrip = (TextView) findViewById(R.id.txt_last_trip);
