@@ -1400,7 +1400,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 
 	public void turnGPSOn()
 	{
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			Intent intent = new Intent("android.location.GPS_ENABLED_CHANGE");
 			intent.putExtra("enabled", true);
@@ -1428,7 +1428,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 	// automatic turn off the gps
 	public void turnGPSOff()
 	{
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			Intent intent = new Intent("android.location.GPS_ENABLED_CHANGE");
 			intent.putExtra("enabled", false);
