@@ -49,7 +49,7 @@ public class ServiceGetLocations extends Service {
 		return null;
 	}
 
-	private static final int TWO_MINUTES = 1000 * 1;
+	private static final int ONE_SECOND = 1000 * 1;
 
 	protected boolean isBetterLocation(Location location, Location currentBestLocation) {
 		boolean isBetter=false;
@@ -59,8 +59,8 @@ public class ServiceGetLocations extends Service {
 		} else {
 			// Check whether the new location fix is newer or older
 			long timeDelta = location.getTime() - currentBestLocation.getTime();
-			boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-			boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
+			boolean isSignificantlyNewer = timeDelta > ONE_SECOND;
+			boolean isSignificantlyOlder = timeDelta < -ONE_SECOND;
 			boolean isNewer = timeDelta > 0;
 
 			// A fix that is significantly newer than the current location is
