@@ -109,7 +109,7 @@ public class ActivitySplash extends Activity {
 		cdt = new CountDownTimer(2000, 1000) {
 
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 			}
 
 			@Override
