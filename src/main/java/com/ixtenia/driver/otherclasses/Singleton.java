@@ -55,7 +55,7 @@ public class Singleton {
 		return singleton;
 	}	
 	
-	public void setJsonDriverDetails1(JSONObject jsonObject){
+	public void setJsonDriverDetails(JSONObject jsonObject){
 		_jsonDriverDetails = jsonObject;
 	}
 	
