@@ -57,6 +57,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.ixtenia.driver.chat.ChatActivity1;
 import com.ixtenia.driver.otherclasses.ServiceGpsTracker;
+import com.ixtenia.driver.utils.Contants;
 import com.ixtenia.driver.utils.Dialogs;
 import com.ixtenia.driver.utils.Utils;
 import com.ixtenia.driver.widgets.CircularImageView;
@@ -677,8 +678,8 @@ public class ActivityBoardPassenger extends Activity implements
 
 		activityBoardPassStatus = true;
 
-		Utils.cancelNoti(this, 6545);
-		Utils.cancelNoti(this, 6589);
+		Utils.cancelNoti(this, Contants.NOTI_ID_PASS_START_TRIP);
+		Utils.cancelNoti(this, Contants.NOTI_ID_PASS_END_RIDE);
 	}
 
 	@Override
