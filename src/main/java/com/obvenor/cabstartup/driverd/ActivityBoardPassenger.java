@@ -1390,7 +1390,6 @@ public class ActivityBoardPassenger extends Activity implements
 
 			@Override
 			protected String doInBackground(String... params) {
-				String res = null;
 				ArrayList<NameValuePair> nameValuePairs;
 				HttpResponse response;
 				nameValuePairs = new ArrayList<NameValuePair>();
@@ -1427,11 +1426,8 @@ public class ActivityBoardPassenger extends Activity implements
 				try {
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
-						String responseFromServer = null;
 						try {
-							responseFromServer = EntityUtils.toString(entity);
-							res = responseFromServer;
-							return res;
+							return EntityUtils.toString(entity);
 						} catch (ParseException | IOException e) {
 							e.printStackTrace();
 							return null;
