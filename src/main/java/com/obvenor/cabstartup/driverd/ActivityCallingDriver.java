@@ -149,7 +149,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 			
 			
 			// sound file play
-			_mpSound = MediaPlayer.create(getApplicationContext(), R.raw.taxi_female_1);;
+			_mpSound = MediaPlayer.create(getApplicationContext(), R.raw.taxi_female_1);
 			_mpSound.start();
 			
 			//replay the caller tune every 2 seconds for 8 seconds
@@ -582,7 +582,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 			loader.start();
 		}
 		private void initUnlockSlide(){
-			mSlideToUnlock = new SlideToUnlock((View) findViewById(R.id.call_picker));
+			mSlideToUnlock = new SlideToUnlock(findViewById(R.id.call_picker));
 			mSlideToUnlock.setListener(new SlideToUnlock.OnUnlockListener() {
 					
 				@Override
