@@ -909,8 +909,7 @@ public class ActivityCallingDriver extends Activity implements OnClickListener{
 		                    inputStream = entity.getContent();
 
 		                    // decoding stream data back into image Bitmap that android understands
-		                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-		                    return bitmap;
+		                    return BitmapFactory.decodeStream(inputStream);
 		                } finally {
 		                    if (inputStream != null) {
 		                        inputStream.close();  
