@@ -179,7 +179,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 
 		cdtCallerTune = new CountDownTimer(8000, 2000) {
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				try {
 					_mpSound.start();
 				} catch (Exception e) {
@@ -195,7 +195,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 		// Closes the screen once the call is refused or after 30 seconds
 		cdtCallTimer = new CountDownTimer(30000, 100) {
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				if(_sp.getBoolean("call_refused", false))
 				{
 					_ed.putBoolean("call_refused", false);
@@ -293,7 +293,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 		new AlertDialog.Builder(this)
 		.setMessage(""+msg)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() { 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				_ed.putBoolean("incomming_call", true);
 				_ed.commit();
 				finish();
