@@ -38,6 +38,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -342,7 +343,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 
 	@Override
 	public void onjsonReturned(JSONObject object, int id) {
-		Toast.makeText(getApplicationContext(), ""+object.toString(), 0).show();
+		Toast.makeText(getApplicationContext(), ""+object.toString(), Toast.LENGTH_SHORT).show();
 	}
 	
 	
@@ -398,7 +399,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 				e1.printStackTrace();
 			}
 			try {
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// Getting response from HTTP Request
 					HttpEntity l_httpEntity = response.getEntity();
 					String l_data = null;
