@@ -266,7 +266,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 			ews.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 		}else if(v.getId()==R.id.bCallReceive){
-			_bCallReceive.setAlpha((float) 0.5);
+			_bCallReceive.setAlpha(0.5f);
 			_bCallReject.setEnabled(false);
 			
 			String url=Data.URL_SERVER + "webservices/confirm_advance_booking.php";
