@@ -410,10 +410,8 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					JSONObject jsonObject = null;
 					try {
-						jsonObject = new JSONObject(l_data);
-						return jsonObject;
+						return new JSONObject(l_data);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
