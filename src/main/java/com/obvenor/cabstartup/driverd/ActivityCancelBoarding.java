@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -168,7 +169,7 @@ public class ActivityCancelBoarding extends Activity implements RadioGroup.OnChe
 					}
 			        try {
 			          
-			        	if (response.getStatusLine().getStatusCode() == 200) {
+			        	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String l_data = null;
 							HttpEntity l_httpEntity = response.getEntity();
 							try {
