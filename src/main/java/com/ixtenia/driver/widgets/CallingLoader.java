@@ -42,8 +42,7 @@ public class CallingLoader implements Animator.AnimatorListener {
      * Animates the view's "alpha" property from fully transparent to opaque.
      */
     private ValueAnimator getAnimation(View v) {
-        ValueAnimator animator = ObjectAnimator.ofFloat(v, "alpha", 0.0f, 1.0f);
-        return animator;
+        return ObjectAnimator.ofFloat(v, "alpha", 0.0f, 1.0f);
     }
 
     /**
