@@ -38,6 +38,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -179,7 +180,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 
 		cdtCallerTune = new CountDownTimer(8000, 2000) {
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				try {
 					_mpSound.start();
 				} catch (Exception e) {
@@ -195,7 +196,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 		// Closes the screen once the call is refused or after 30 seconds
 		cdtCallTimer = new CountDownTimer(30000, 100) {
 			@Override
-			public void onTick(long arg0) {
+			public void onTick(long millisUntilFinished) {
 				if(_sp.getBoolean("call_refused", false))
 				{
 					_ed.putBoolean("call_refused", false);
@@ -265,7 +266,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 			ews.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 		}else if(v.getId()==R.id.bCallReceive){
-			_bCallReceive.setAlpha((float) 0.5);
+			_bCallReceive.setAlpha(0.5f);
 			_bCallReject.setEnabled(false);
 			
 			String url=Data.URL_SERVER + "webservices/confirm_advance_booking.php";
@@ -293,7 +294,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 		new AlertDialog.Builder(this)
 		.setMessage(""+msg)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() { 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				_ed.putBoolean("incomming_call", true);
 				_ed.commit();
 				finish();
@@ -342,7 +343,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 
 	@Override
 	public void onjsonReturned(JSONObject object, int id) {
-		Toast.makeText(getApplicationContext(), ""+object.toString(), 0).show();
+		Toast.makeText(getApplicationContext(), ""+object.toString(), Toast.LENGTH_SHORT).show();
 	}
 	
 	
@@ -398,7 +399,7 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 				e1.printStackTrace();
 			}
 			try {
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// Getting response from HTTP Request
 					HttpEntity l_httpEntity = response.getEntity();
 					String l_data = null;
@@ -409,10 +410,8 @@ public class ActivityAdvanceCallingDriver extends Activity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					JSONObject jsonObject = null;
 					try {
-						jsonObject = new JSONObject(l_data);
-						return jsonObject;
+						return new JSONObject(l_data);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
