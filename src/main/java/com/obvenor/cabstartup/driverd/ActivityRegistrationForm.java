@@ -86,8 +86,8 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 		spGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				genderPosition = position;
 				// Every position other than 1 maps to "f", including the placeholder. Only
 				// validation stops position 0 from going through.
@@ -98,7 +98,7 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -131,13 +131,13 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 		country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				countryPosition = position;
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
