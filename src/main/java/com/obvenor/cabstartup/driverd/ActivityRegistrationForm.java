@@ -350,9 +350,9 @@ public class ActivityRegistrationForm extends ActionBarActivity implements
 			return -1;
 		}
 		cursor.moveToFirst();
-		int tt = cursor.getInt(0);
+		int orientation = cursor.getInt(0);
 		cursor.close();
-		return tt;
+		return orientation;
 	}
 
 	@Override
