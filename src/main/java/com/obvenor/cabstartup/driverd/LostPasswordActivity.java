@@ -11,10 +11,10 @@ public class LostPasswordActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lost_password);
-		LostPassword homeFragment = (LostPassword) getSupportFragmentManager().findFragmentByTag(LostPassword.class.getName());
-		if (homeFragment == null) {
-			homeFragment = new LostPassword();
-			getSupportFragmentManager().beginTransaction().add(R.id.container, homeFragment, LostPassword.class.getName()).commit();
+		LostPassword fragment = (LostPassword) getSupportFragmentManager().findFragmentByTag(LostPassword.class.getName());
+		if (fragment == null) {
+			fragment = new LostPassword();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, LostPassword.class.getName()).commit();
 		}
 	}
 
