@@ -57,7 +57,7 @@ public class SignUpStep4 extends BaseFragment implements View.OnClickListener {
         Intent intent = getActivity().getIntent();
         if (intent != null) {
             if (intent.getExtras() != null)
-                data = ((SignUpData) intent.getExtras().getParcelable("transf"));
+                data = intent.getExtras().getParcelable("transf");
         }
 
         _sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
