@@ -66,8 +66,7 @@ public class SignUpStep4 extends BaseFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.acitivity_signup_step4, container, false);
-        return v;
+        return inflater.inflate(R.layout.acitivity_signup_step4, container, false);
     }
 
     @Override
