@@ -134,7 +134,6 @@ public class ChatInbox extends Activity implements SwipeRefreshLayout.OnRefreshL
 	 */
 	public void startChat(int position){
 		Intent i = new Intent(this, ChatActivity1.class);
-		String receiverId = reciverIds.get(position);
 		i.putExtra("RECIVER_IDS", reciverIds.get(position));
 		i.putExtra("name", listFinal.get(position).getName());
 		// The static flag is set before startActivity, so it is already true when the chat screen

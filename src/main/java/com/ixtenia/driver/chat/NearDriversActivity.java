@@ -242,7 +242,6 @@ public class NearDriversActivity extends Activity{
 		  if (result != null) {
 		   Log.i("Near Drivers", result.toString());
 		   try {
-			   JSONArray records = new JSONArray();
 			   JSONArray allDrivers;
 			   
 			   
