@@ -162,7 +162,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
         tvBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 finish();
             }
