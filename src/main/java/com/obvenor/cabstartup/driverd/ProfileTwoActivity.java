@@ -684,15 +684,13 @@ public class ProfileTwoActivity extends ActionBarActivity {
          * example, only ac on gives "n|y|n|n|n|n".
          */
         private String getServiceStatus() {
-            String StatusString;
             String status1 = services.get("wifi") + "|";
             String status2 = services.get("ac") + "|";
             String status3 = services.get("charging") + "|";
             String status4 = services.get("pet") + "|";
             String status5 = services.get("card") + "|";
             String status6 = services.get("child");
-            StatusString = status1 + status2 + status3 + status4 + status5 + status6;
-            return StatusString;
+            return status1 + status2 + status3 + status4 + status5 + status6;
         }
 
         /**
@@ -700,13 +698,11 @@ public class ProfileTwoActivity extends ActionBarActivity {
          * setServicesAndLang reads them in. For example, german and english on gives "y|n|n|y".
          */
         private String getLangStatus() {
-            String StatusString;
             String status1 = langs.get("german") + "|";
             String status2 = langs.get("french") + "|";
             String status3 = langs.get("spanish") + "|";
             String status4 = langs.get("english");
-            StatusString = status1 + status2 + status3 + status4;
-            return StatusString;
+            return status1 + status2 + status3 + status4;
         }
 
     }
