@@ -64,7 +64,7 @@ public class NearDriversActivity extends Activity{
 		iv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -72,7 +72,7 @@ public class NearDriversActivity extends Activity{
 		tvBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				
 			}
@@ -242,7 +242,6 @@ public class NearDriversActivity extends Activity{
 		  if (result != null) {
 		   Log.i("Near Drivers", result.toString());
 		   try {
-			   JSONArray records = new JSONArray();
 			   JSONArray allDrivers;
 			   
 			   
