@@ -36,8 +36,7 @@ public class Dialogs {
 	public void showProgressDialog()
 	{
 		dialogDismiss();
-		Dialog d= new ProgressDialog(context);
-		dialog=d;
+		dialog= new ProgressDialog(context);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
