@@ -49,13 +49,13 @@ public class HttpRequests {
     /**
      * The status code is only logged. An error page's body is returned just like a success.
      */
-    public String requestGetMthode(String browser) {
-        DefaultHttpClient httpget = new DefaultHttpClient(getHttpParams());
+    public String requestGetMthode(String url) {
+        DefaultHttpClient httpclient = new DefaultHttpClient(getHttpParams());
         String response = null;
-        HttpGet getsign = new HttpGet(browser);
+        HttpGet httpget = new HttpGet(url);
         HttpResponse rep;
         try {
-            rep = httpget.execute(getsign);
+            rep = httpclient.execute(httpget);
 
             String sCode = String.valueOf(rep.getStatusLine().getStatusCode());
             Log.d("code", sCode);
