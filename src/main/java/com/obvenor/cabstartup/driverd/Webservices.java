@@ -68,9 +68,9 @@ public class Webservices
 	 * Same request, but a non-cancelable dialog with the given message stays up until the result
 	 * has been delivered.
 	 */
-	public void execute(int Resultid, String url,ArrayList<NameValuePair> data, String _progressDialog)
+	public void execute(int Resultid, String url,ArrayList<NameValuePair> data, String progressDialogMessage)
 	{
-		new ExecuteWebService(data, url, _progressDialog, Resultid, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new ExecuteWebService(data, url, progressDialogMessage, Resultid, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private class ExecuteWebService extends AsyncTask<Void, Void, JSONObject>
