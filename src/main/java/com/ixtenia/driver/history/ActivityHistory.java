@@ -56,7 +56,7 @@ public class ActivityHistory extends Activity {
 		iv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 
 			}
@@ -64,7 +64,7 @@ public class ActivityHistory extends Activity {
 		tvBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 
 			}

@@ -112,7 +112,7 @@ public class DriverHistoryActivity extends ActionBarActivity {
             back.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     getActivity().onBackPressed();
 
