@@ -260,7 +260,7 @@ public class DriverHistoryActivity extends ActionBarActivity {
                                 tempMap.put("tripID", array.getJSONObject(i).getString("tripID"));
                                 param.add(tempMap);
                             }
-                            nextPage = (nextPage) + 1;
+                            nextPage = nextPage + 1;
 
                         } catch (Exception e) {
                             
