@@ -112,7 +112,7 @@ public class DriverHistoryActivity extends ActionBarActivity {
             back.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     getActivity().onBackPressed();
 
@@ -260,7 +260,7 @@ public class DriverHistoryActivity extends ActionBarActivity {
                                 tempMap.put("tripID", array.getJSONObject(i).getString("tripID"));
                                 param.add(tempMap);
                             }
-                            nextPage = (nextPage) + 1;
+                            nextPage = nextPage + 1;
 
                         } catch (Exception e) {
                             
