@@ -65,6 +65,7 @@ import com.ixtenia.driver.chat.ChatInbox;
 import com.ixtenia.driver.otherclasses.ServiceDriverLocationUpdate;
 import com.ixtenia.driver.otherclasses.ServiceGetLocations;
 import com.ixtenia.driver.otherclasses.ServiceGpsTracker;
+import com.ixtenia.driver.utils.Contants;
 import com.ixtenia.driver.utils.Dialogs;
 import com.ixtenia.driver.utils.Utils;
 import com.ixtenia.driver.widgets.FontTextView;
@@ -538,7 +539,7 @@ public class ActivityIxteNiaDriver extends Activity implements View.OnClickListe
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				Utils.cancelNoti(ActivityIxteNiaDriver.this, 2489);
+				Utils.cancelNoti(ActivityIxteNiaDriver.this, Contants.NOTI_ID_ACCOUNT_VERIFY);
 				if (intent.getStringExtra("account_status_value").compareTo("Activated") == 0)
 				{
 					txtActive.setText("Active");

@@ -1,5 +1,6 @@
 package com.obvenor.cabstartup.driverd;
 
+import com.ixtenia.driver.utils.Contants;
 import com.ixtenia.driver.utils.Data;
 
 import android.app.AlertDialog;
@@ -141,7 +142,7 @@ public GCMIntentService()
 			{
 
 				if(!ActivityBoardPassenger.activityBoardPassStatus)
-					createNotification(getString(R.string.app_name),  intent.getExtras().getString("Message"), 6545);
+					createNotification(getString(R.string.app_name),  intent.getExtras().getString("Message"), Contants.NOTI_ID_PASS_START_TRIP);
 
 				_ed.putBoolean("passenger_boarding", true);
 				_ed.putBoolean("journey_running", true);
@@ -158,7 +159,7 @@ public GCMIntentService()
 			{
 								
 				if(!ActivityBoardPassenger.activityBoardPassStatus) // check if board passenger is not currently running
-					createNotification(getString(R.string.app_name),  intent.getExtras().getString("Message"), 6589);
+					createNotification(getString(R.string.app_name),  intent.getExtras().getString("Message"), Contants.NOTI_ID_PASS_END_RIDE);
 				
 				_ed.putBoolean("passenger_end_ride", true);
 				_ed.commit();
@@ -220,7 +221,7 @@ public GCMIntentService()
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.setContentIntent(contentIntent);
-				nManager.notify(3545, builder.build());
+				nManager.notify(Contants.NOTI_ID_ADMIN, builder.build());
 
 				
 			
@@ -252,7 +253,7 @@ public GCMIntentService()
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.setContentIntent(contentIntent);
-				nManager.notify(2489, builder.build());
+				nManager.notify(Contants.NOTI_ID_ACCOUNT_VERIFY, builder.build());
 				
 			}
 
