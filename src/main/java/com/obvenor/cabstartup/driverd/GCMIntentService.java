@@ -202,7 +202,7 @@ public GCMIntentService()
 				NotificationCompat.Builder builder;
 
 
-				Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+				Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_alert_sound);
 
 				builder = new NotificationCompat.Builder(getApplicationContext())
 						.setSmallIcon(R.mipmap.ic_launcher)
@@ -232,7 +232,7 @@ public GCMIntentService()
 				NotificationCompat.Builder builder;
 
 
-				Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+				Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_alert_sound);
 
 				builder = new NotificationCompat.Builder(getApplicationContext())
 						.setSmallIcon(R.mipmap.ic_launcher)
@@ -293,7 +293,7 @@ public GCMIntentService()
 		NotificationCompat.Builder builder;
 
 		
-		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_alert_sound);
 
 		builder = new NotificationCompat.Builder(getApplicationContext())
 				.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name))
@@ -670,7 +670,7 @@ public GCMIntentService()
 							NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							NotificationCompat.Builder builder;
 		
-							Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+							Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_alert_sound);
 		
 							builder = new NotificationCompat.Builder(
 									GCMIntentService.this.getApplicationContext())
@@ -703,7 +703,7 @@ public GCMIntentService()
 						
 					}else{
 						
-						Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+						Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_alert_sound);
 		
 						NotificationCompat.Builder builder  = new NotificationCompat.Builder(GCMIntentService.this.getApplicationContext())
 								.setSmallIcon(R.mipmap.ic_launcher)
@@ -750,7 +750,7 @@ public GCMIntentService()
 		NotificationCompat.Builder builder;
 
 		
-		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+		Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.chat_alert_sound);
 
 		builder = new NotificationCompat.Builder(getApplicationContext())
 				.setSmallIcon(R.mipmap.ic_launcher)
