@@ -310,7 +310,7 @@ public class SignUpStep3 extends BaseFragment implements View.OnClickListener {
 
             // Request 22 reads the picture from the returned content Uri; request 23 reads a
             // bitmap from the "data" extra.
-            if(requestCode == 22){
+            if(requestCode == Utils.SELECT_PICTURE){
                 try{
                     InputStream istream = getActivity().getContentResolver().openInputStream(data.getData());
 
@@ -346,7 +346,7 @@ public class SignUpStep3 extends BaseFragment implements View.OnClickListener {
                     mDialogs.makeToast(getString(R.string.error_try_agian));
                 }
 
-            }else if(requestCode == 23){
+            }else if(requestCode == Utils.REQUEST_CAMERA){
                 try{
                     Matrix mat = new Matrix();
                     mat.postRotate(90);

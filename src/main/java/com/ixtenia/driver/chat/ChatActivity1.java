@@ -312,7 +312,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
 
                 if (chatMessagesList.get(position).getType().equals("voice")) {
 
-                    isGreen = (adapter.getItemViewType(position) == 1) ? true : false;
+                    isGreen = (adapter.getItemViewType(position) == ChatAdapter.TYPE_GREEN) ? true : false;
 
                     if (!isMsgPlaying) {
                         isMsgPlaying = true;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class ChatAdapter extends BaseAdapter {
 
-	private static final int TYPE_IN = 0, TYPE_GREEN = 1;
+	static final int TYPE_IN = 0, TYPE_GREEN = 1;
 	private static final int GREEN = Color.rgb(76, 175, 80), GREY = Color.rgb(230, 230, 230);
 
 	private Context mContext;

@@ -40,7 +40,7 @@ public class Utils {
 	/**
 	 * Request codes the callers' onActivityResult check: 22 gallery, 23 camera.
 	 */
-	private static final int SELECT_PICTURE = 22, REQUEST_CAMERA = 23;
+	public static final int SELECT_PICTURE = 22, REQUEST_CAMERA = 23;
 
 	/**
 	 * Base URL ending in "/". GET_DRIVER_URL and VEHICHLE_TYPES_URL are relative to it; the other

@@ -474,7 +474,7 @@ public class ProfileActivityThree extends ActionBarActivity {
                 File file = new File(path, imgname);
 
                 // From Gallery
-                if (requestCode == 22) {
+                if (requestCode == Utils.SELECT_PICTURE) {
                     try {
                         InputStream istream = getActivity().getContentResolver().openInputStream(data.getData());
                         Uri photo = data.getData();
@@ -510,7 +510,7 @@ public class ProfileActivityThree extends ActionBarActivity {
                 }
 
                 // from Camera
-                else if (requestCode == 23) {
+                else if (requestCode == Utils.REQUEST_CAMERA) {
                     try {
 
                         Bitmap b;
