@@ -187,8 +187,7 @@ public class PaymentListFragment extends BaseFragment {
             public FontTextView success;
 
             public ViewHolder(View mView) {
-                // This id comes from the mediarouter support library's R class, not this app's R.
-                image = (ImageView) mView.findViewById(android.support.v7.mediarouter.R.id.image);
+                image = (ImageView) mView.findViewById(R.id.image);
                 name = (FontTextView) mView.findViewById(R.id.name);
                 date = (FontTextView) mView.findViewById(R.id.date);
                 paymentVia = (FontTextView) mView.findViewById(R.id.payment);

@@ -275,7 +275,7 @@ public class ChatActivity1 extends Activity implements MediaPlayer.OnPreparedLis
         voiceDialog = (RelativeLayout) findViewById(R.id.main_audio);
 
         voiceCounter = (FontTextView) findViewById(R.id.voice_dialog_counter);
-        counter = (Chronometer) findViewById(android.support.v7.mediarouter.R.id.chronometer);
+        counter = (Chronometer) findViewById(R.id.chronometer);
 
         container.removeView(meLabel);
         container.removeView(companionLabel);
