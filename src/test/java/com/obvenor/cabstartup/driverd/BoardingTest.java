@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import DrawRoute.DirectionsJSONParser;
 import standin.Store;
 
-/** Job 13: boarding the passenger and driving, on ActivityBoardPassenger, with the booking REF1001 accepted. */
+/** Boarding the passenger and driving, on ActivityBoardPassenger, with the booking REF1001 accepted. */
 public class BoardingTest extends AppTest {
 
 	private static final String REF = "REF1001", PASSENGER = "alice@passengers.example";

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5-9: the dashboard (profile, availability, nearby drivers, location updates, log out). */
+/** The dashboard (profile, availability, nearby drivers, location updates, log out). */
 public class DashboardTest extends AppTest {
 
 	private static final double LAT = 51.7520, LNG = -1.2577;

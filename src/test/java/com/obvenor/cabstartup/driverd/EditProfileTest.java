@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 24: the driver edits the profile in four steps, from the dashboard drawer's profile entry, filled from
+ * The driver edits the profile in four steps, from the dashboard drawer's profile entry, filled from
  * the server's record (get_driver, vehicle types) and sent back with tag=update_driver_info.
  */
 public class EditProfileTest extends AppTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the chat's group button → NearDriversActivity → the checked drivers back to the chat. */
+/** The chat's group button → NearDriversActivity → the checked drivers back to the chat. */
 public class GroupPickTest extends AppTest {
 
 	@After

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: the driver's finished trips, from the dashboard's drawer, page by page. */
+/** The driver's finished trips, from the dashboard's drawer, page by page. */
 public class HistoryTest extends AppTest {
 
 	/** A row's chat button leaves ChatActivity1's static flag set for a chat screen these tests do not open. */

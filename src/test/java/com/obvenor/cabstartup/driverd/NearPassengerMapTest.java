@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 25: the near-passenger map sends the GPS samples to update_driver_location.php every five seconds and
+ * The near-passenger map sends the GPS samples to update_driver_location.php every five seconds and
  * shows the passengers the server answers with. Nothing in the app starts ActivityNearDriverMap, so the test
  * opens it directly.
  */

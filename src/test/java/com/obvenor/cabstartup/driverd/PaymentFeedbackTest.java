@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
-/** Jobs 16 and 17: the payment slip after the passenger paid, and rating the passenger. */
+/** The payment slip after the passenger paid, and rating the passenger. */
 public class PaymentFeedbackTest extends AppTest {
 
 	private static final String REF = "REF1001", PASSENGER = "alice@passengers.example";
@@ -148,7 +148,7 @@ public class PaymentFeedbackTest extends AppTest {
 	}
 
 	/**
-	 * The trip of job 13 as it stands when the passenger pays: the prefs the call screen left, and the booking
+	 * The boarded trip as it stands when the passenger pays: the prefs the call screen left, and the booking
 	 * accepted, started and ended on the server (which made its payment). Answers the payment's transactionID.
 	 */
 	private String rideEnded() throws JSONException {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 19 and 20: the driver's received payments (drawer) and advance-booking jobs. */
+/** The driver's received payments (drawer) and advance-booking jobs. */
 public class PaymentsAndJobsTest extends AppTest {
 
 	@Test

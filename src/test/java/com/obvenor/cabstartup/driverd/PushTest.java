@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: account status, admin message and verification pushes. */
+/** Account status, admin message and verification pushes. */
 public class PushTest extends AppTest {
 
 	@Test

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: sign up in four steps (photo, car, six documents with expiry dates, bank), then log in as the new driver. */
+/** Sign up in four steps (photo, car, six documents with expiry dates, bank), then log in as the new driver. */
 public class SignUpTest extends AppTest {
 
 	private static final String EMAIL = "jane@drivers.example", PASSWORD = "janepass";

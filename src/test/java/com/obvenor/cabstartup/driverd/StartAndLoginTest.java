@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: app start and routing, log in, lost password. */
+/** App start and routing, log in, lost password. */
 public class StartAndLoginTest extends AppTest {
 
 	@Test
