@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 14 (cancel boarding with a reason) and 15 (resume an unfinished trip), from an accepted call on. */
+/** Cancelling boarding with a reason, and resuming an unfinished trip, from an accepted call on. */
 public class CancelResumeTest extends AppTest {
 
 	private static final String RESUME = "Your last trip is unfinished. Do you want to resume it?";

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 21 (chat inbox) and 22 (chat conversation), from the dashboard's drawer. */
+/** The chat inbox and the chat conversation, from the dashboard's drawer. */
 public class ChatTest extends AppTest {
 
 	private ChatInbox inbox;

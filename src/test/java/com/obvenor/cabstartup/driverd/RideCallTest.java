@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11 (incoming ride call) and 12 (advance booking call), from the push on. */
+/** The incoming ride call and the advance booking call, from the push on. */
 public class RideCallTest extends AppTest {
 
 	@Before
